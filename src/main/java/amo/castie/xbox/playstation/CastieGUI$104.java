@@ -1,0 +1,23 @@
+package amo.castie.xbox.playstation;
+
+import android.util.Log;
+import android.view.View;
+
+final class CastieGUI$104 implements View.OnClickListener {
+    final CastieGUI gui;
+
+    CastieGUI$104(CastieGUI castiegui) {
+        super();
+        gui = castiegui;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (gui.isDebug) {
+            Log.i(CastieGUI.TAG, "Hiding popup");
+        }
+        gui.infoPanel.startAnimation(gui.popupHideAnim);
+        // 8 is View.GONE. The hide animation starts first, and then the panel leaves the layout.
+        gui.infoPanel.setVisibility(8);
+    }
+}

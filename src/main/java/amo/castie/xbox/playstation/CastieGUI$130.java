@@ -1,0 +1,233 @@
+package amo.castie.xbox.playstation;
+
+import android.util.Log;
+
+import com.connectsdk.service.capability.MediaControl;
+import com.connectsdk.service.command.ServiceCommandError;
+
+import java.util.Iterator;
+
+/**
+ * Handles play-state reports. It keeps a short history, drops a Finished that comes right after
+ * Buffering, then updates playback flags and UI.
+ */
+final class CastieGUI$130 implements com.connectsdk.service.capability.MediaControl.PlayStateListener {
+    final CastieGUI gui;
+
+    @Override
+    public final void onError(com.connectsdk.service.command.ServiceCommandError servicecommanderror)
+    {
+        if(servicecommanderror != null && servicecommanderror.getMessage() != null && gui.isDebug)
+            Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSLErr: ").append(servicecommanderror.getMessage()).toString());
+    }
+
+    @Override
+    public final void onSuccess(com.connectsdk.service.capability.MediaControl.PlayStateStatus playstatestatus)
+    {
+        // One timestamp is used for both the debug gap and the 5000 ms window check.
+        long l = System.currentTimeMillis();
+        if(gui.isDebug)
+            Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL: ").append(playstatestatus.toString()).append(" ").append(l - gui.lastPSRes).toString());
+        String s = playstatestatus.toString();
+        // The newest state goes to index 0. At size 10 the oldest is removed, so at most nine are
+        // kept.
+        gui.lastPStates.add(0, s);
+        if(gui.lastPStates.size() >= 10)
+            gui.lastPStates.remove(-1 + gui.lastPStates.size());
+        // Look for a recent Buffering state among the last three states
+        Iterator iterator = gui.lastPStates.iterator();
+        // j counts entries seen; i becomes 1 if Buffering is among the newest three, including the
+        // one just added.
+        int j = 0;
+        int i = 0;
+        do
+        {
+            if(!iterator.hasNext())
+                break;
+            String s1 = (String)iterator.next();
+            j++;
+            if(j > 3)
+                break;
+            if(s1.equals("Buffering"))
+                i = 1;
+        } while(true);
+        // A Finished shortly after buffering is ignored
+        if(l - gui.lastPSRes <= 5000L && s.equals("Finished") && i != 0)
+        {
+            if(gui.isDebug)
+                Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL_EF: ").append(l - gui.lastPSRes).toString());
+            // lastPSRes is not updated here, so the next report is still measured from the earlier
+            // one.
+            gui.setBuff = false;
+            return;
+        }
+        gui.lastPSRes = System.currentTimeMillis();
+        byte byte0;
+        // States are mapped to codes so both error states can share one branch below.
+        switch(s)
+        {
+        case "ErrorRoku":
+            byte0 = 0;
+            break;
+
+        case "Paused":
+            byte0 = 1;
+            break;
+
+        case "Finished":
+            byte0 = 2;
+            break;
+
+        case "Playing":
+            byte0 = 3;
+            break;
+
+        case "ErrorUWP":
+            byte0 = 4;
+            break;
+
+        case "Buffering":
+            byte0 = 5;
+            break;
+
+        case "EndUWP":
+            byte0 = 6;
+            break;
+
+        default:
+            byte0 = -1;
+            break;
+        }
+        switch(byte0)
+        {
+        case 0:
+        case 4:
+            if(gui.isDebug)
+                Log.i(CastieGUI.TAG, (new StringBuilder()).append("ErrRoku: ").append(gui.isPlaying).append(":").append(gui.isPaused).append(":").append(gui.setBuff).append(":").append(gui.curTime).toString());
+            // An error while playing or paused with curTime above zero is handled as the media
+            // ending.
+            if(!gui.isPlaying && !gui.isPaused || gui.curTime <= 0L)
+            {
+                if(gui.setBuff && gui.curTime < 5L || gui.lastPState.equals("Finished"))
+                    gui.runOnUiThread(new CastieGUI$130$6(this));
+                break;
+            }
+            gui.handleFinished();
+            break;
+
+        case 1:
+            // Paused clears fast-forward/rewind, playing and buffering flags before controls are
+            // touched.
+            CastieGUI.isFFRW = false;
+            gui.noCount = true;
+            gui.isPlaying = Boolean.FALSE;
+            gui.isPaused = Boolean.TRUE;
+            gui.setBuff = false;
+            gui.togglePlayback(false);
+            // Controls, timer and notification are refreshed only while the playback layout is
+            // GONE and playback is not ending.
+            if(gui.playbackLayout.getVisibility() == 8 && !gui.isPBEnding)
+            {
+                gui.play.setBackgroundResource(R.drawable.ic_action_play);
+                gui.showPlaybackControls(true, "paused");
+                gui.runMediaInfoTimer();
+                gui.curAWUrl = CastieGUI.curImageUrl;
+                gui.sendNewNotification();
+            }
+            break;
+
+        case 2:
+            // Finished is ignored unless something was playing or paused.
+            if(!gui.isPlaying && !gui.isPaused)
+                break;
+            if(gui.curTime > 5L)
+            {
+                if(gui.isDebug)
+                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL End...1: ").append(CastieGUI.lastPathURI).toString());
+                // For castie.m3u8 streams, Finished is treated as a transition. Only the info
+                // timer is re-armed, and lastPState stays unchanged.
+                if(!CastieGUI.lastPathURI.contains("castie.m3u8") && !gui.isCastieM3u)
+                {
+                    // With buffering flagged, this Finished only clears the flag instead of ending
+                    // playback.
+                    if(!gui.setBuff)
+                        gui.handleFinished();
+                    else
+                        gui.setBuff = false;
+                    gui.runOnUiThread(new CastieGUI$130$2(this));
+                    break;
+                }
+                if(gui.isDebug)
+                    Log.i(CastieGUI.TAG, "Ignoring finish, transitioning...");
+                if(gui.isDebug)
+                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("RMIT: cTime: ").append(gui.curTime).append(" cDur: ").append(gui.curDur).append(" sb: ").append(gui.setBuff).append(" nc: ").append(gui.noCount).append(" ro: ").append(gui.remOld).toString());
+                gui.runOnUiThread(new CastieGUI$130$1(this));
+                return;
+            }
+            // Under 5 seconds in, real progress or buffering ends only if buffering stalled early
+            // or the last state was an error.
+            if(gui.curTime > 7L && gui.curDur > 7L || gui.setBuff)
+            {
+                if(gui.setBuff && gui.curTime < 5L || gui.lastPState.startsWith("Error"))
+                {
+                    if(gui.isDebug)
+                        Log.i(CastieGUI.TAG, "PSL End...3");
+                    gui.runOnUiThread(new CastieGUI$130$4(this));
+                }
+                break;
+            }
+            if(gui.isDebug)
+                Log.i(CastieGUI.TAG, "PSL End...2");
+            // On CDash devices, an early Finished returns without scheduling ecRunnable or
+            // updating lastPState.
+            if(gui.curDevice.contains(CastieGUI.CDash))
+            {
+                if(gui.isDebug)
+                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("RMIT: cTime: ").append(gui.curTime).append(" cDur: ").append(gui.curDur).append(" sb: ").append(gui.setBuff).append(" nc: ").append(gui.noCount).append(" ro: ").append(gui.remOld).toString());
+                Log.i(CastieGUI.TAG, "Allowing Finished right after Playing...");
+                return;
+            }
+            gui.runOnUiThread(new CastieGUI$130$3(this));
+            break;
+
+        case 3:
+            gui.setupNewPlaying(0);
+            // A duration under 5 clears tryPos and polls the position again after 2 seconds.
+            if(gui.curDur < 5L)
+            {
+                gui.tryPos = false;
+                gui.posHandler.postDelayed(gui.posRunnable, 2000L);
+            }
+            break;
+
+        case 5:
+            gui.setBuff = true;
+            // Position and sbRunnable are polled only while playing and tryPos is false.
+            if(gui.isPlaying && !gui.tryPos)
+            {
+                gui.posHandler.postDelayed(gui.posRunnable, 3000L);
+                gui.posHandler.postDelayed(gui.sbRunnable, 3000L);
+            }
+            break;
+
+        case 6:
+            if(gui.isDebug)
+                Log.i(CastieGUI.TAG, (new StringBuilder()).append("EndUWP: ").append(gui.isPlaying).append(":").append(gui.isPaused).append(":").append(gui.setBuff).append(":").append(gui.curTime).toString());
+            gui.handleFinished();
+            gui.runOnUiThread(new CastieGUI$130$5(this));
+            break;
+
+        default:
+            break;
+        }
+        // Early returns above skip this, so lastPState keeps the previous state in those cases.
+        if(!gui.lastPState.equals(s))
+            gui.lastPState = s;
+    }
+
+    CastieGUI$130(CastieGUI castiegui)
+    {
+        super();
+        gui = castiegui;
+    }
+}

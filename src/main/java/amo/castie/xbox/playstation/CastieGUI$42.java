@@ -1,0 +1,47 @@
+package amo.castie.xbox.playstation;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+final class CastieGUI$42 implements Runnable {
+    final CastieGUI gui;
+
+    CastieGUI$42(CastieGUI castiegui) {
+        super();
+        gui = castiegui;
+    }
+
+    @Override
+    public final void run() {
+        // Exceptions from show are swallowed, so a failed show leaves every flag below unchanged.
+        try {
+            gui.rewardedAd.show(gui.activity, new OnUserEarnedRewardListener() {
+                @Override
+                public final void onUserEarnedReward(RewardItem rewarditem) {
+                    gui.hasRewarded = true;
+                    gui.userEarned = true;
+                    if (gui.isDebug) {
+                        Log.i(CastieGUI.TAG, "RAE: " + rewarditem.getAmount());
+                    }
+                    gui.israShowing = false;
+                    gui.needsReward = true;
+                    // Only when ispbLReward is set does the reward resume paused playback and
+                    // preload the next ad.
+                    if (gui.ispbLReward) {
+                        gui.ispbReward = true;
+                        if (gui.isPaused) {
+                            gui.doPlay();
+                        }
+                        gui.tryLoadRewardAd();
+                    }
+                    // Both show timestamps are reset to the moment the reward was earned.
+                    gui.lastIShow = System.currentTimeMillis();
+                    gui.lastRShow = System.currentTimeMillis();
+                }
+            });
+        } catch (Exception e) {
+        }
+    }
+}

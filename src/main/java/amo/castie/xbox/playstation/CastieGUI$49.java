@@ -1,0 +1,28 @@
+package amo.castie.xbox.playstation;
+
+import android.util.Log;
+
+import com.connectsdk.service.capability.Launcher;
+import com.connectsdk.service.command.ServiceCommandError;
+import com.connectsdk.service.sessions.LaunchSession;
+
+final class CastieGUI$49 implements Launcher.AppLaunchListener {
+    final CastieGUI gui;
+
+    CastieGUI$49(CastieGUI castiegui) {
+        super();
+        gui = castiegui;
+    }
+
+    @Override
+    public final void onError(ServiceCommandError servicecommanderror) {
+        // On launch failure the dialog is hidden; success only logs.
+        Log.i(CastieGUI.TAG, "Error...");
+        gui.dialogShow(false);
+    }
+
+    @Override
+    public final void onSuccess(LaunchSession launchsession) {
+        Log.i(CastieGUI.TAG, "Launched full...");
+    }
+}

@@ -1,0 +1,38 @@
+package amo.castie.xbox.playstation;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+final class CastieGUI$57 extends ActionBarDrawerToggle {
+    final CastieGUI gui;
+
+    CastieGUI$57(CastieGUI castiegui, Activity activity, DrawerLayout drawerlayout, Toolbar toolbar) {
+        // app_name is used for both the open and close descriptions.
+        super(activity, drawerlayout, toolbar, R.string.app_name, R.string.app_name);
+        gui = castiegui;
+    }
+
+    @Override
+    public final void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
+    }
+
+    @Override
+    public final void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
+    }
+
+    @Override
+    public final void onDrawerSlide(View view, float f) {
+        super.onDrawerSlide(view, f);
+        // Reapplied on every slide. A null tint keeps each icon's own colours, and the gradient
+        // background is set again each time.
+        gui.navigationView.setItemIconTintList(null);
+        gui.navigationView.setBackground(ContextCompat.getDrawable(view.getContext(), R.drawable.bg_grad));
+    }
+}

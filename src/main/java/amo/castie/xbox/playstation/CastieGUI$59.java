@@ -1,0 +1,22 @@
+package amo.castie.xbox.playstation;
+
+import android.view.MenuItem;
+
+import com.google.android.material.navigation.NavigationView;
+
+final class CastieGUI$59 implements NavigationView.OnNavigationItemSelectedListener {
+    final CastieGUI gui;
+
+    CastieGUI$59(CastieGUI castiegui) {
+        super();
+        gui = castiegui;
+    }
+
+    @Override
+    public final boolean onNavigationItemSelected(MenuItem menuitem) {
+        final int itemId = menuitem.getItemId();
+        // Selection is handled later on the UI thread. Returning true marks the item as selected.
+        gui.runOnUiThread(new CastieGUI$59$1(this, itemId));
+        return true;
+    }
+}
