@@ -1,0 +1,5 @@
+// Stand-in for Connect SDK written from the app's calls: a launched media session (held, never used).
+package com.connectsdk.service.sessions;
+
+public class LaunchSession {
+}
