@@ -152,8 +152,10 @@ public class CastieTorrentFS extends Service {
             }
             play.accept(t);
         };
-        BtClientBuilder b = Bt.client(runtime()).storage(new FileSystemStorage(dir.toPath())).afterTorrentFetched(t -> meta[0] = t)
-                .afterDownloaded(t -> { sent[1] = true; once.accept(t); }).stopWhenDownloaded();
+        final BtRuntime rt = runtime();
+        // A runtime shutdown also ends the torrent with "downloaded", so that one is not taken.
+        BtClientBuilder b = Bt.client(rt).storage(new FileSystemStorage(dir.toPath())).afterTorrentFetched(t -> meta[0] = t)
+                .afterDownloaded(t -> { if (rt.isRunning()) { sent[1] = true; once.accept(t); } }).stopWhenDownloaded();
         if (stream) b.sequentialSelector();
         (torrent == null ? b.magnet(MagnetUriParser.lenientParser().parse(magnet)) : b.torrent(torrent)).build().startAsync(state -> {
             progress.accept(state);
