@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
 /**
  * Binds 127.0.0.1 only. Answers a unicast SSDP M-SEARCH on its own SSDP port and serves /desc.xml on its HTTP port.
  * Kinds (comma-separated): "dlna" = MediaRenderer with AVTransport + RenderingControl; "dial" = DIAL with the
- * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id, /launch/id, /keypress/key).
+ * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id, /launch/id, /keypress/key). A "dlna" one
+ * with the receiver app also answers the Xbox/Windows app's probe, GET /castie, with "true".
  * Discovery finds it with -Dcastie.ssdp.address=127.0.0.1 -Dcastie.ssdp.port=&lt;ssdp port&gt;[,&lt;other&gt;...].
  */
 public class StandInTv {
@@ -158,6 +159,9 @@ public class StandInTv {
                 code = dial(method, path, body, ex);
                 if (code == 200 && method.equals("GET")) out = "<?xml version=\"1.0\"?><service xmlns=\"urn:dial-multiscreen-org:schemas:dial\">"
                         + "<name>" + RECEIVER_APP + "</name><options allowStop=\"true\"/><state>" + (appRunning ? "running" : "stopped") + "</state></service>";
+            } else if (has("dlna") && method.equals("GET") && path.equals("/castie")) {
+                code = appInstalled ? 200 : 404;
+                out = appInstalled ? "true" : "";
             } else if (has("roku")) {
                 code = roku(method, path, ex.getRequestURI().getRawQuery());
                 if (code == 200 && path.equals("/query/apps")) out = "<?xml version=\"1.0\"?><apps>" + (appInstalled
