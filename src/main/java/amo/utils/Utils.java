@@ -260,10 +260,10 @@ public class Utils {
         return n.toLowerCase().endsWith(".torrent") ? n.substring(0, n.length() - 8) : n;
     }
 
-    // "My.Show.S01E02.720p.x264.mkv" gives "My Show S01E02".
+    // "My.Show.S01E02.720p.x264.mkv" (or with spaces for dots) gives "My Show S01E02".
     public static String stripTitle(String name) {
         String t = name;
-        int dot = t.lastIndexOf('.');
+        int dot = Math.max(t.lastIndexOf('.'), t.lastIndexOf(' '));
         if (dot > 0 && MIMES.containsKey(t.substring(dot + 1).toLowerCase())) t = t.substring(0, dot);
         t = t.replaceAll("\\[.*?\\]|\\(.*?\\)", " ").replaceAll("[._]+", " ");
         t = t.replaceAll("(?i)\\b(480p|720p|1080p|2160p|x264|x265|h264|hevc|bluray|brrip|webrip|web-dl|hdtv|dvdrip)\\b.*", "");

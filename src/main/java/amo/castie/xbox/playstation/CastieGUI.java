@@ -10412,9 +10412,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			idx = html.indexOf("<time datetime=\"");
 			if (idx > 0) {
 				String part = html.substring(idx+1);
-				idx = html.indexOf(">");
+				idx = part.indexOf(">");
 				if (idx > 0) {
-					part = part.substring(idx);
+					part = part.substring(idx+1);
 					
 					idx = part.indexOf("</time");
 					if (idx > 0) {
