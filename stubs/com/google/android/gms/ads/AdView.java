@@ -1,13 +1,13 @@
-// Stand-in for Google Mobile Ads' banner AdView: a view that shows nothing; every load fails with no fill.
+// Stand-in for Google Mobile Ads' banner AdView: an empty frame (no room without an ad); every load fails with no fill.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
     private AdListener adListener = new AdListener() {};
 
     public AdView(Context context) {
