@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import standin.StandInTv;
@@ -23,6 +26,32 @@ public final class TestHost {
 
     public static CastieGUI startApp() {
         return Robolectric.buildActivity(CastieGUI.class).setup().get();
+    }
+
+    /** Taps the TV named name in the device list and waits until the app is connected to it. */
+    public static void selectTv(CastieGUI gui, String name) {
+        ListView list = gui.findViewById(R.id.listview);
+        int[] r = {-1};
+        waitFor(name + " listed", 15000, () -> {
+            for (r[0] = list.getAdapter().getCount() - 1; r[0] >= 0; r[0]--)
+                if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(r[0])).get("title")).startsWith(name + ":::")) return true;
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(r[0], null, list), r[0], r[0]);
+        TextView header = gui.findViewById(R.id.deviceselect);
+        waitFor(name + " connected", 10000, () -> header.getText().toString().contains(name));
+    }
+
+    /** Waits until the media browser (the fragment tagged "4") lists a row reading text, then taps it. */
+    public static void tapInBrowser(CastieGUI gui, String text) {
+        ListView list = (ListView) gui.getFragmentManager().findFragmentByTag("4").getView();
+        int[] r = {-1};
+        waitFor("browser row " + text, 15000, () -> {
+            for (r[0] = list.getAdapter().getCount() - 1; r[0] >= 0; r[0]--)
+                if (list.getAdapter().getItem(r[0]).toString().equals(text)) return true;
+            return false;
+        });
+        list.performItemClick(list.getAdapter().getView(r[0], null, list), r[0], r[0]);
     }
 
     /** Runs the main looper, its clock kept in step with real time (the app's background threads use it), until cond holds. */
