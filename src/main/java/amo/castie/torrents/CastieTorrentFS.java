@@ -115,7 +115,7 @@ public class CastieTorrentFS extends Service {
         };
     }
 
-    /** One runtime for all downloads: no local service discovery (LAN multicast) and no DHT. */
+    /** One runtime for all downloads: UDP trackers, magnet peers and peer exchange; no local service discovery (LAN multicast), no DHT. */
     static synchronized BtRuntime runtime() {
         if (runtime == null) {
             Config cfg = new Config();
