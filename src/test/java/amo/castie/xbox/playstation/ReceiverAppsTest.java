@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.widget.ListView;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +40,7 @@ public class ReceiverAppsTest {
         useTvs(tv);
         System.setProperty("castie.uwp.port", String.valueOf(tv.getHttpPort()));
         CastieGUI gui = startApp();
-        ListView list = gui.findViewById(R.id.listview);
-        int[] pos = {-1};
-        waitFor("the TV in the device list", 15000, () -> {
-            boolean help = false;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                String title = ((Map<?, ?>) list.getAdapter().getItem(i)).get("title").toString();
-                if (title.startsWith(name + ":::")) pos[0] = i;
-                help |= title.endsWith(":::helpid");
-            }
-            return pos[0] >= 0 && !help;
-        });
-        list.performItemClick(null, pos[0], pos[0]);
-        waitFor("the TV to be ready", 10000, () -> gui.mDevice != null && gui.curDID.equals(gui.mDevice.getId()));
+        selectTv(gui, name);
         return gui;
     }
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -28,18 +27,21 @@ public final class TestHost {
         return Robolectric.buildActivity(CastieGUI.class).setup().get();
     }
 
-    /** Taps the TV named name in the device list and waits until the app is connected to it. */
+    /** Waits for the TV named name in the device list (help row gone), taps it and waits until it is the ready device. */
     public static void selectTv(CastieGUI gui, String name) {
         ListView list = gui.findViewById(R.id.listview);
-        int[] r = {-1};
-        waitFor(name + " listed", 15000, () -> {
-            for (r[0] = list.getAdapter().getCount() - 1; r[0] >= 0; r[0]--)
-                if (String.valueOf(((Map<?, ?>) list.getAdapter().getItem(r[0])).get("title")).startsWith(name + ":::")) return true;
-            return false;
+        int[] pos = {-1};
+        waitFor("the TV in the device list", 15000, () -> {
+            boolean help = false;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                String title = ((Map<?, ?>) list.getAdapter().getItem(i)).get("title").toString();
+                if (title.startsWith(name + ":::")) pos[0] = i;
+                help |= title.endsWith(":::helpid");
+            }
+            return pos[0] >= 0 && !help;
         });
-        list.performItemClick(list.getAdapter().getView(r[0], null, list), r[0], r[0]);
-        TextView header = gui.findViewById(R.id.deviceselect);
-        waitFor(name + " connected", 10000, () -> header.getText().toString().contains(name));
+        list.performItemClick(null, pos[0], pos[0]);
+        waitFor("the TV to be ready", 10000, () -> gui.mDevice != null && gui.curDID.equals(gui.mDevice.getId()));
     }
 
     /** Waits until the media browser (the fragment tagged "4") lists a row reading text, then taps it. */
