@@ -4902,9 +4902,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         else
            isImageSS = false;
         try {
-         // Only an index past size() takes the end-of-playlist path; an index equal to size()
-         // throws in get() and lands in the catch below.
-         if (plIndex > playList.size()) {
+         // An index past the last item ends the playlist.
+         if (plIndex >= playList.size()) {
             isImageSS = false;
             showToast(getResources().getString(R.string.stPLE), 1);
             isPlaylist = false;
