@@ -72,7 +72,7 @@ public class CastingTest {
         tv.stop();
     }
 
-    /** Item by item: the end of one item starts the next; the end of the last ends the playlist with its toast. */
+    /** Item by item: the end of one item starts the next; rewind/forward step back and on; the end of the last ends the playlist with its toast. */
     @Test
     public void playlistMovesToNextItemAtEnd() throws Exception {
         StandInTv tv = new StandInTv("Den", "dlna", 0, 0).start();
@@ -91,6 +91,10 @@ public class CastingTest {
         waitFor("duration known", 10000, () -> sb.getMax() == 10);
         gui.doSeekTo(8000);
         waitFor("second item playing", 15000, () -> tv.getTransportState().equals("PLAYING") && tv.getMetadata().contains("Second"));
+        gui.findViewById(R.id.prev).performClick();
+        waitFor("back to the first", 10000, () -> tv.getTransportState().equals("PLAYING") && tv.getMetadata().contains("First"));
+        gui.findViewById(R.id.next).performClick();
+        waitFor("on to the second", 10000, () -> tv.getTransportState().equals("PLAYING") && tv.getMetadata().contains("Second"));
         waitFor("duration known", 10000, () -> sb.getMax() == 10);
         gui.doSeekTo(8000);
         waitFor("end of playlist", 15000, () -> gui.getString(R.string.stPLE).equals(ShadowToast.getTextOfLatestToast()));
