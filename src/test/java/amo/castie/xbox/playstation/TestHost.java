@@ -3,8 +3,11 @@ package amo.castie.xbox.playstation;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.os.Looper;
 import android.widget.ListView;
+import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -65,6 +68,13 @@ public final class TestHost {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
+    }
+
+    /** Pauses and resumes an activity, as when a screen it started is closed. */
+    public static void resume(Activity a) {
+        Instrumentation i = InstrumentationRegistry.getInstrumentation();
+        i.callActivityOnPause(a);
+        i.callActivityOnResume(a);
     }
 
     /** Runs the main looper for ms of real time. */
