@@ -10722,7 +10722,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 						showPopup(getResources().getString(R.string.pbPOD), getResources().getString(R.string.pbPODT), "view");
 					} else {
 						if (mDevice != null)
-							OnPlaybackURI(ovi, ovt, "", "", "");
+							OnPlaybackURI(Uri.parse(ovi).getPath(), ovt, "", "", "");
 						else
 							showPleaseSelect("");
 					}
