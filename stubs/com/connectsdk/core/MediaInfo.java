@@ -2,7 +2,7 @@
 package com.connectsdk.core;
 
 public class MediaInfo {
-    String url, mimeType, title, description, icon, artUrl, deviceID;
+    String url, mimeType, title, description, icon, artUrl;
     SubtitleInfo subtitleInfo;
 
     public String getUrl() { return url; }
@@ -11,7 +11,6 @@ public class MediaInfo {
     public String getDescription() { return description; }
     public String getIcon() { return icon; }
     public String getArtUrl() { return artUrl; }
-    public String getDeviceID() { return deviceID; }
     public SubtitleInfo getSubtitleInfo() { return subtitleInfo; }
 
     public static class Builder {
@@ -22,7 +21,7 @@ public class MediaInfo {
         public Builder setDescription(String s) { m.description = s; return this; }
         public Builder setIcon(String s) { m.icon = s; return this; }
         public Builder setArtUrl(String s) { m.artUrl = s; return this; }
-        public Builder setDeviceID(String s) { m.deviceID = s; return this; }
+        public Builder setDeviceID(String s) { return this; }
         public Builder setSubtitleInfo(SubtitleInfo s) { m.subtitleInfo = s; return this; }
         public MediaInfo build() { return m; }
     }

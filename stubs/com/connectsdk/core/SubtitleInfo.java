@@ -2,20 +2,18 @@
 package com.connectsdk.core;
 
 public class SubtitleInfo {
-    String url, mimeType, language, label;
+    String url, mimeType;
 
     public String getUrl() { return url; }
     public String getMimeType() { return mimeType; }
-    public String getLanguage() { return language; }
-    public String getLabel() { return label; }
 
     public static class Builder {
         final SubtitleInfo s = new SubtitleInfo();
 
         public Builder(String url) { s.url = url; }
         public Builder setMimeType(String v) { s.mimeType = v; return this; }
-        public Builder setLanguage(String v) { s.language = v; return this; }
-        public Builder setLabel(String v) { s.label = v; return this; }
+        public Builder setLanguage(String v) { return this; }
+        public Builder setLabel(String v) { return this; }
         public SubtitleInfo build() { return s; }
     }
 }

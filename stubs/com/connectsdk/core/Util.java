@@ -16,17 +16,8 @@ public final class Util {
         t.setDaemon(true);
         return t;
     });
-    // Used only where there is no main Looper (a plain JVM).
-    static final ExecutorService uiFallback = Executors.newSingleThreadExecutor(r -> {
-        Thread t = new Thread(r, "connectsdk-ui");
-        t.setDaemon(true);
-        return t;
-    });
-
     public static void runOnUI(Runnable r) {
-        Looper main = Looper.getMainLooper();
-        if (main != null) new Handler(main).post(r);
-        else uiFallback.execute(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
     public static void runInBackground(Runnable r) {

@@ -44,7 +44,6 @@ public class DiscoveryManager {
 
     final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     final Map<String, ConnectableDevice> devices = new ConcurrentHashMap<>();
-    PairingLevel pairingLevel = PairingLevel.OFF;
     Thread thread;
     boolean searchNow;
     int round;
@@ -57,7 +56,8 @@ public class DiscoveryManager {
 
     public void addListener(DiscoveryManagerListener listener) { listeners.add(listener); }
 
-    public void setPairingLevel(PairingLevel level) { pairingLevel = level; }
+    /** No device here asks for pairing. */
+    public void setPairingLevel(PairingLevel level) {}
 
     public synchronized void start() {
         if (thread != null) return;

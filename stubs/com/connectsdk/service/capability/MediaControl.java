@@ -10,14 +10,7 @@ public interface MediaControl extends CapabilityMethods {
 
     enum PlayStateStatus { Unknown, Idle, Playing, Paused, Buffering, Finished }
 
-    /** States arrive through onSuccess; listeners written with onStateChange get them from there. */
-    interface PlayStateListener extends ResponseListener<PlayStateStatus> {
-        default void onSuccess(PlayStateStatus s) { onStateChange(s); }
-
-        default void onStateChange(PlayStateStatus s) {}
-
-        default void onError(com.connectsdk.service.command.ServiceCommandError error) {}
-    }
+    interface PlayStateListener extends ResponseListener<PlayStateStatus> {}
 
     /** Gets a Long in milliseconds. */
     interface DurationListener extends ResponseListener<Object> {}
