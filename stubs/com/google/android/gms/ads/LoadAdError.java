@@ -2,14 +2,12 @@
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
-    public LoadAdError(int code, String message) {
+    private LoadAdError(int code, String message) {
         super(code, message);
     }
 
-    /** The stand-in ad service's answer to every load a test has not filled. */
+    /** The stand-in ad service's answer to every load a test has not filled (code 3). */
     public static LoadAdError noFill() {
-        return new LoadAdError(ERROR_CODE_NO_FILL, "No fill.");
+        return new LoadAdError(3, "No fill.");
     }
 }
