@@ -1,6 +1,7 @@
 // Stand-in device, not a real TV: a loopback DLNA renderer (simulated playback clock), DIAL device and/or Roku (ECP).
 package standin;
 
+import com.connectsdk.core.Http;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,10 +14,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,12 +23,12 @@ import java.util.regex.Pattern;
 /**
  * Binds 127.0.0.1 only. Answers a unicast SSDP M-SEARCH on its own SSDP port and serves /desc.xml on its HTTP port.
  * Kinds (comma-separated): "dlna" = MediaRenderer with AVTransport + RenderingControl; "dial" = DIAL with the
- * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id, /launch/id, /keypress/key). A "dlna" one
+ * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id). A "dlna" one
  * with the receiver app also answers the Xbox/Windows app's probe, GET /castie, with "true".
  * Discovery finds it with -Dcastie.ssdp.address=127.0.0.1 -Dcastie.ssdp.port=&lt;ssdp port&gt;[,&lt;other&gt;...].
  */
 public class StandInTv {
-    public static final String RECEIVER_APP = "Castie";
+    static final String RECEIVER_APP = "Castie";
     static final String AVT = "urn:schemas-upnp-org:service:AVTransport:1";
     static final String RC = "urn:schemas-upnp-org:service:RenderingControl:1";
 
@@ -38,7 +37,6 @@ public class StandInTv {
     int httpPort, ssdpPort;
     HttpServer http;
     DatagramSocket ssdp;
-    boolean verbose;
 
     // DLNA renderer state; times in ms
     String uri = "", metadata = "", state = "NO_MEDIA_PRESENT";
@@ -47,7 +45,7 @@ public class StandInTv {
     // receiver app (DIAL app / Roku channel)
     boolean appInstalled, appRunning;
     // Roku channel id: the app looks for its res string castie_cid; POST /install/<id> sets it
-    String launchBody, lastKey, rokuAppId = "castie-client";
+    String launchBody, rokuAppId = "castie-client";
 
     public StandInTv(String name, String kinds, int httpPort, int ssdpPort) {
         this.name = name;
@@ -97,9 +95,8 @@ public class StandInTv {
     public synchronized int getVolume() { return volume; }
     public synchronized boolean isReceiverAppInstalled() { return appInstalled; }
     public synchronized boolean isReceiverAppRunning() { return appRunning; }
-    /** Body of the last DIAL launch (the media URL) or query of the last Roku launch. */
+    /** Body of the last DIAL launch (the media URL). */
     public synchronized String getLaunchBody() { return launchBody; }
-    public synchronized String getLastKey() { return lastKey; }
 
     // SSDP
 
@@ -113,7 +110,7 @@ public class StandInTv {
                 Matcher m = Pattern.compile("(?im)^ST:\\s*(.*?)\\s*$").matcher(msg);
                 if (!msg.startsWith("M-SEARCH") || !m.find()) continue;
                 for (String st : targets()) {
-                    if (!m.group(1).equals(st) && !m.group(1).equals("ssdp:all")) continue;
+                    if (!m.group(1).equals(st)) continue;
                     byte[] r = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\nLOCATION: http://127.0.0.1:" + httpPort
                             + "/desc.xml\r\nSERVER: Linux/1.0 UPnP/1.0 StandInTv/1.0\r\nST: " + st + "\r\nUSN: " + udn + "::" + st
                             + "\r\n\r\n").getBytes(StandardCharsets.UTF_8);
@@ -145,31 +142,28 @@ public class StandInTv {
             if (method.equals("GET") && (path.equals("/desc.xml") || path.equals("/"))) {
                 out = description();
                 if (has("dial")) ex.getResponseHeaders().set("Application-URL", "http://127.0.0.1:" + httpPort + "/apps/");
-            } else if (has("dlna") && path.endsWith("/scpd.xml")) {
-                out = "<?xml version=\"1.0\"?><scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"/>";
             } else if (has("dlna") && method.equals("POST") && path.equals("/AVTransport/control")) {
-                String[] r = avTransport(action(ex, body), body);
+                String[] r = avTransport(action(ex), body);
                 code = r[0] == null ? 200 : 500;
-                out = r[0] == null ? soapResponse(AVT, action(ex, body), r[1]) : fault(r[0], r[1]);
+                out = r[0] == null ? soapResponse(AVT, action(ex), r[1]) : fault(r[0], r[1]);
             } else if (has("dlna") && method.equals("POST") && path.equals("/RenderingControl/control")) {
-                String[] r = renderingControl(action(ex, body), body);
+                String[] r = renderingControl(action(ex), body);
                 code = r[0] == null ? 200 : 500;
-                out = r[0] == null ? soapResponse(RC, action(ex, body), r[1]) : fault(r[0], r[1]);
+                out = r[0] == null ? soapResponse(RC, action(ex), r[1]) : fault(r[0], r[1]);
             } else if (has("dial") && path.startsWith("/apps/" + RECEIVER_APP)) {
-                code = dial(method, path, body, ex);
-                if (code == 200 && method.equals("GET")) out = "<?xml version=\"1.0\"?><service xmlns=\"urn:dial-multiscreen-org:schemas:dial\">"
+                code = dial(method, path, body);
+                if (code == 200) out = "<?xml version=\"1.0\"?><service xmlns=\"urn:dial-multiscreen-org:schemas:dial\">"
                         + "<name>" + RECEIVER_APP + "</name><options allowStop=\"true\"/><state>" + (appRunning ? "running" : "stopped") + "</state></service>";
             } else if (has("dlna") && method.equals("GET") && path.equals("/castie")) {
                 code = appInstalled ? 200 : 404;
                 out = appInstalled ? "true" : "";
             } else if (has("roku")) {
-                code = roku(method, path, ex.getRequestURI().getRawQuery());
-                if (code == 200 && path.equals("/query/apps")) out = "<?xml version=\"1.0\"?><apps>" + (appInstalled
+                code = roku(method, path);
+                if (code == 200 && method.equals("GET")) out = "<?xml version=\"1.0\"?><apps>" + (appInstalled
                         ? "<app id=\"" + rokuAppId + "\" type=\"appl\" version=\"1.0.0\">" + RECEIVER_APP + "</app>" : "") + "</apps>";
             } else {
                 code = 404;
             }
-            if (verbose) System.out.println(name + ": " + method + " " + path + " " + code + " state=" + state + " pos=" + position());
         }
         byte[] b = out.getBytes(StandardCharsets.UTF_8);
         if (b.length > 0) ex.getResponseHeaders().set("Content-Type", out.startsWith("<?xml") ? "text/xml; charset=\"utf-8\"" : "text/plain");
@@ -182,13 +176,12 @@ public class StandInTv {
                 : has("roku") ? "urn:roku-com:device:player:1-0" : "urn:dial-multiscreen-org:device:dial:1";
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
                 + "<specVersion><major>1</major><minor>0</minor></specVersion><device><deviceType>" + type + "</deviceType><friendlyName>"
-                + esc(name) + "</friendlyName><manufacturer>StandIn</manufacturer><modelName>" + esc(model) + "</modelName><UDN>"
+                + Http.escape(name) + "</friendlyName><modelName>" + Http.escape(model) + "</modelName><UDN>"
                 + udn + "</UDN><serviceList>");
         if (has("dlna")) {
             for (String s : new String[]{"AVTransport", "RenderingControl"}) {
-                b.append("<service><serviceType>urn:schemas-upnp-org:service:").append(s).append(":1</serviceType><serviceId>urn:upnp-org:serviceId:")
-                        .append(s).append("</serviceId><controlURL>/").append(s).append("/control</controlURL><eventSubURL>/").append(s)
-                        .append("/event</eventSubURL><SCPDURL>/").append(s).append("/scpd.xml</SCPDURL></service>");
+                b.append("<service><serviceType>urn:schemas-upnp-org:service:").append(s).append(":1</serviceType><controlURL>/")
+                        .append(s).append("/control</controlURL></service>");
             }
         }
         return b.append("</serviceList></device></root>").toString();
@@ -215,8 +208,8 @@ public class StandInTv {
         long now = System.currentTimeMillis();
         switch (action) {
             case "SetAVTransportURI":
-                uri = unesc(tag(body, "CurrentURI"));
-                metadata = unesc(tag(body, "CurrentURIMetaData"));
+                uri = Http.unescape(Http.tag(body, "CurrentURI"));
+                metadata = Http.unescape(Http.tag(body, "CurrentURIMetaData"));
                 state = "STOPPED";
                 pos = 0;
                 return ok("");
@@ -240,24 +233,19 @@ public class StandInTv {
                 pos = 0;
                 return ok("");
             case "Seek":
-                long target = millis(tag(body, "Target"));
+                long target = millis(Http.tag(body, "Target"));
                 if (target < 0 || state.equals("NO_MEDIA_PRESENT")) return new String[]{"711", "Illegal seek target"};
                 pos = Math.min(target, length);
                 playStart = now;
                 return ok("");
             case "GetPositionInfo":
-                boolean media = !state.equals("NO_MEDIA_PRESENT");
-                return ok("<Track>" + (media ? 1 : 0) + "</Track><TrackDuration>" + time(media ? length : 0) + "</TrackDuration><TrackMetaData>"
-                        + esc(metadata) + "</TrackMetaData><TrackURI>" + esc(uri) + "</TrackURI><RelTime>" + time(position())
-                        + "</RelTime><AbsTime>" + time(position()) + "</AbsTime><RelCount>2147483647</RelCount><AbsCount>2147483647</AbsCount>");
+                return ok("<TrackDuration>" + time(state.equals("NO_MEDIA_PRESENT") ? 0 : length) + "</TrackDuration><RelTime>"
+                        + time(position()) + "</RelTime>");
             case "GetMediaInfo":
-                return ok("<NrTracks>" + (uri.isEmpty() ? 0 : 1) + "</NrTracks><MediaDuration>" + time(uri.isEmpty() ? 0 : length)
-                        + "</MediaDuration><CurrentURI>" + esc(uri) + "</CurrentURI><CurrentURIMetaData>" + esc(metadata)
-                        + "</CurrentURIMetaData><NextURI></NextURI><NextURIMetaData></NextURIMetaData><PlayMedium>NETWORK</PlayMedium>"
-                        + "<RecordMedium>NOT_IMPLEMENTED</RecordMedium><WriteStatus>NOT_IMPLEMENTED</WriteStatus>");
+                return ok("<MediaDuration>" + time(uri.isEmpty() ? 0 : length) + "</MediaDuration><CurrentURI>" + Http.escape(uri)
+                        + "</CurrentURI><CurrentURIMetaData>" + Http.escape(metadata) + "</CurrentURIMetaData>");
             case "GetTransportInfo":
-                return ok("<CurrentTransportState>" + state + "</CurrentTransportState><CurrentTransportStatus>OK</CurrentTransportStatus>"
-                        + "<CurrentSpeed>1</CurrentSpeed>");
+                return ok("<CurrentTransportState>" + state + "</CurrentTransportState>");
             case "Next":
                 return new String[]{"701", "Transition not available"};
             default:
@@ -269,7 +257,7 @@ public class StandInTv {
         if (action.equals("GetVolume")) return ok("<CurrentVolume>" + volume + "</CurrentVolume>");
         if (!action.equals("SetVolume")) return new String[]{"401", "Invalid Action"};
         try {
-            volume = Math.max(0, Math.min(100, Integer.parseInt(tag(body, "DesiredVolume"))));
+            volume = Math.max(0, Math.min(100, Integer.parseInt(Http.tag(body, "DesiredVolume"))));
             return ok("");
         } catch (NumberFormatException e) {
             return new String[]{"402", "Invalid Args"};
@@ -289,53 +277,30 @@ public class StandInTv {
 
     // DIAL and Roku
 
-    int dial(String method, String path, String body, HttpExchange ex) {
+    int dial(String method, String path, String body) {
         if (!appInstalled) return 404;
         if (method.equals("GET")) return 200;
-        if (method.equals("POST") && path.equals("/apps/" + RECEIVER_APP)) {
-            appRunning = true;
-            launchBody = body;
-            if (!body.isEmpty()) playUri(body);
-            ex.getResponseHeaders().set("Location", "http://127.0.0.1:" + httpPort + "/apps/" + RECEIVER_APP + "/run");
-            return 201;
-        }
-        if (method.equals("DELETE") && path.equals("/apps/" + RECEIVER_APP + "/run")) {
-            appRunning = false;
-            return 200;
-        }
-        return 405;
+        if (!method.equals("POST") || !path.equals("/apps/" + RECEIVER_APP)) return 405;
+        appRunning = true;
+        launchBody = body;
+        if (!body.isEmpty()) playUri(body);
+        return 201;
     }
 
-    int roku(String method, String path, String query) {
+    int roku(String method, String path) {
         if (method.equals("GET") && path.equals("/query/apps")) return 200;
-        if (!method.equals("POST")) return 404;
-        String[] p = path.split("/", 3);
-        String arg = p.length > 2 ? URLDecoder.decode(p[2], StandardCharsets.UTF_8) : "";
-        switch (p.length > 1 ? p[1] : "") {
-            case "install":
-                appInstalled = true;
-                if (!arg.isEmpty()) rokuAppId = arg;
-                return 200;
-            case "launch":
-                if (!appInstalled || !arg.equals(rokuAppId)) return 404;
-                appRunning = true;
-                launchBody = query;
-                return 200;
-            case "keypress":
-                lastKey = arg;
-                return 200;
-            default:
-                return 404;
-        }
+        if (!method.equals("POST") || !path.startsWith("/install/")) return 404;
+        appInstalled = true;
+        String id = URLDecoder.decode(path.substring(9), StandardCharsets.UTF_8);
+        if (!id.isEmpty()) rokuAppId = id;
+        return 200;
     }
 
     // XML and time helpers
 
-    static String action(HttpExchange ex, String body) {
-        String h = ex.getRequestHeaders().getFirst("SOAPACTION");
-        if (h != null && h.contains("#")) return h.substring(h.indexOf('#') + 1).replace("\"", "").trim();
-        Matcher m = Pattern.compile("<(?:\\w+:)?Body>\\s*<(?:\\w+:)?(\\w+)").matcher(body);
-        return m.find() ? m.group(1) : "";
+    static String action(HttpExchange ex) {
+        String h = String.valueOf(ex.getRequestHeaders().getFirst("SOAPACTION"));
+        return h.substring(h.indexOf('#') + 1).replace("\"", "").trim();
     }
 
     static String soapResponse(String type, String action, String args) {
@@ -353,19 +318,6 @@ public class StandInTv {
                 + " s:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><s:Body>" + inner + "</s:Body></s:Envelope>";
     }
 
-    static String tag(String xml, String name) {
-        Matcher m = Pattern.compile("<(?:\\w+:)?" + name + "(?:\\s[^>]*)?>(.*?)</(?:\\w+:)?" + name + ">", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).trim() : "";
-    }
-
-    static String esc(String s) {
-        return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    static String unesc(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
-    }
-
     static String time(long ms) {
         long s = ms / 1000;
         return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
@@ -373,28 +325,19 @@ public class StandInTv {
 
     /** "H:MM:SS[.fff]" in ms, or -1. */
     static long millis(String t) {
-        Matcher m = Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.\\d+)?").matcher(t);
+        Matcher m = Pattern.compile("(\\d+):(\\d{1,2}):(\\d{1,2})(?:\\.\\d+)?").matcher(String.valueOf(t));
         return m.matches() ? (Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + Long.parseLong(m.group(3))) * 1000 : -1;
     }
 
-    /**
-     * java standin.StandInTv [--name N] [--http-port P] [--ssdp-port P] [--kind dlna,dial,roku] [--model M] [--app]
-     * [--length seconds]. Runs until killed; prints its ports and each request.
-     */
+    /** java standin.StandInTv [--name N] [--kind dlna,dial,roku]: runs until killed; prints the settings that point discovery at it. */
     public static void main(String[] args) throws IOException {
-        Map<String, String> o = new LinkedHashMap<>();
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--app")) o.put("app", "true");
-            else if (i + 1 < args.length) o.put(args[i].replaceFirst("^--", ""), args[++i]);
+        String name = "StandIn TV", kind = "dlna";
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--name")) name = args[i + 1];
+            else if (args[i].equals("--kind")) kind = args[i + 1];
         }
-        StandInTv tv = new StandInTv(o.getOrDefault("name", "StandIn TV"), o.getOrDefault("kind", "dlna"),
-                Integer.parseInt(o.getOrDefault("http-port", "0")), Integer.parseInt(o.getOrDefault("ssdp-port", "0")));
-        if (o.containsKey("model")) tv.model(o.get("model"));
-        tv.receiverApp(o.containsKey("app"));
-        tv.setMediaLength(Long.parseLong(o.getOrDefault("length", "60")) * 1000);
-        tv.verbose = true;
-        tv.start();
-        System.out.println(tv.name + " (" + tv.kinds + ", " + tv.model + ") " + tv.udn + " on http://127.0.0.1:" + tv.httpPort
+        StandInTv tv = new StandInTv(name, kind, 0, 0).start();
+        System.out.println(tv.name + " (" + tv.kinds + ") on http://127.0.0.1:" + tv.httpPort
                 + "/desc.xml; discovery: -Dcastie.ssdp.address=127.0.0.1 -Dcastie.ssdp.port=" + tv.ssdpPort);
     }
 }
