@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 /**
  * Binds 127.0.0.1 only. Answers a unicast SSDP M-SEARCH on its own SSDP port and serves /desc.xml on its HTTP port.
  * Kinds (comma-separated): "dlna" = MediaRenderer with AVTransport + RenderingControl; "dial" = DIAL with the
- * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id). A "dlna" one
+ * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id, /launch/id, /keypress/key). A "dlna" one
  * with the receiver app also answers the Xbox/Windows app's probe, GET /castie, with "true".
  * Discovery finds it with -Dcastie.ssdp.address=127.0.0.1 -Dcastie.ssdp.port=&lt;ssdp port&gt;[,&lt;other&gt;...].
  */
@@ -289,6 +289,11 @@ public class StandInTv {
 
     int roku(String method, String path) {
         if (method.equals("GET") && path.equals("/query/apps")) return 200;
+        if (method.equals("POST") && path.startsWith("/keypress/")) return 200;
+        if (method.equals("POST") && path.startsWith("/launch/")) {
+            appRunning = appInstalled && path.substring(8).equals(rokuAppId);
+            return appRunning ? 200 : 404;
+        }
         if (!method.equals("POST") || !path.startsWith("/install/")) return 404;
         appInstalled = true;
         String id = URLDecoder.decode(path.substring(9), StandardCharsets.UTF_8);
