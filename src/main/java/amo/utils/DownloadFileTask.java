@@ -1,10 +1,8 @@
 package amo.utils;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.widget.RemoteViews;
 
 import androidx.core.app.NotificationCompat;
@@ -15,11 +13,11 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import amo.castie.xbox.playstation.CastieNotificationService;
 import amo.castie.xbox.playstation.R;
 
 // Downloads (url, title) into <files>/Castie/Downloads with a progress notification.
 public class DownloadFileTask extends AsyncTask<String, Integer, String> {
-    private static final String CHANNEL = "castie_media_pb_channel";
     private static int nextId = 600;
     private final Context ctx;
     private final int id = nextId++;
@@ -77,13 +75,11 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 
     private void notify(int pct, String totals) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null)
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Castie", NotificationManager.IMPORTANCE_LOW));
         RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.custom_pbarnote);
         rv.setProgressBar(R.id.progressBar, 100, Math.max(pct, 0), pct < 0);
         rv.setTextViewText(R.id.totals, totals);
         rv.setTextViewText(R.id.dlTitle, title);
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CHANNEL)
+        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CastieNotificationService.CHANNEL_ID)
                 .setCustomContentView(rv).setSmallIcon(R.drawable.castie_device_48_w)
                 .setContentTitle("Castie").setOnlyAlertOnce(true);
         nm.notify(id, b.build());

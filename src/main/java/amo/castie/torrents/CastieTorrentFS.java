@@ -1,15 +1,14 @@
 package amo.castie.torrents;
 
 import amo.castie.xbox.playstation.CastieGUI;
+import amo.castie.xbox.playstation.CastieNotificationService;
 import amo.castie.xbox.playstation.R;
 import amo.utils.Utils;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 import androidx.core.app.NotificationCompat;
@@ -48,7 +47,7 @@ import java.util.function.Supplier;
  */
 public class CastieTorrentFS extends Service {
     private static final String TAG = "CastieTorrentFS";
-    private static final String CHANNEL = "castie_media_pb_channel";
+    private static final String CHANNEL = CastieNotificationService.CHANNEL_ID;
     private static int nextId = 700;
     private static BtRuntime runtime;
     private int running;
@@ -198,8 +197,6 @@ public class CastieTorrentFS extends Service {
     }
 
     private Notification note(String title, int pct, String text) {
-        if (Build.VERSION.SDK_INT >= 26 && manager().getNotificationChannel(CHANNEL) == null)
-            manager().createNotificationChannel(new NotificationChannel(CHANNEL, "Castie", NotificationManager.IMPORTANCE_LOW));
         return new NotificationCompat.Builder(this, CHANNEL).setSmallIcon(R.drawable.castie_device_48_w)
                 .setContentTitle(title).setContentText(text).setProgress(100, Math.max(pct, 0), pct < 0)
                 .setOngoing(true).setOnlyAlertOnce(true).build();
