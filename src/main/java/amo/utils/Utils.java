@@ -18,14 +18,11 @@ import android.widget.Toast;
 
 import com.android.billingclient.api.Purchase;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
-import java.net.URL;
+import java.net.URI;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -39,6 +36,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+
+import amo.castie.http.HttpConnection;
 
 /**
  * App-wide helpers. Settings (system properties): castie.lan.port (default 8089), castie.smb.port
@@ -74,25 +73,10 @@ public class Utils {
 
     // Body of a 2xx answer, else null.
     static String fetch(String method, String url) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setConnectTimeout(5000);
-        c.setReadTimeout(10000);
-        c.setRequestMethod(method);
-        try {
-            if (method.equals("POST")) {
-                c.setDoOutput(true);
-                c.setFixedLengthStreamingMode(0);
-                c.getOutputStream().close();
-            }
-            if (c.getResponseCode() / 100 != 2) return null;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            InputStream in = c.getInputStream();
-            byte[] b = new byte[8192];
-            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-            return out.toString("UTF-8");
-        } finally {
-            c.disconnect();
-        }
+        HttpConnection c = HttpConnection.newInstance(URI.create(url));
+        c.setMethod(HttpConnection.Method.valueOf(method));
+        c.execute();
+        return c.getResponseCode() / 100 == 2 ? c.getResponseString() : null;
     }
 
     // ---- local servers, network, paths
