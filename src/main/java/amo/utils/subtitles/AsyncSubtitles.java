@@ -45,10 +45,9 @@ public class AsyncSubtitles {
                 int error = 0;
                 final List<OSubtitle> found = new ArrayList<OSubtitle>();
                 try {
-                    String[] langs = languages != null ? languages : request.getLanguages();
                     HttpConnection c = HttpConnection.newInstance(URI.create(System.getProperty("castie.subtitles.url", "http://subtitles.example/api")
                             + "/search?query=" + URLEncoder.encode(request.getQuery(), "UTF-8")
-                            + "&languages=" + URLEncoder.encode(langs == null ? "" : TextUtils.join(",", langs), "UTF-8")));
+                            + "&languages=" + URLEncoder.encode(TextUtils.join(",", languages), "UTF-8")));
                     c.execute();
                     if (c.getResponseCode() == 200) {
                         JSONArray a = new JSONArray(c.getResponseString());

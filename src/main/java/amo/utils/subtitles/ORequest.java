@@ -1,16 +1,10 @@
 package amo.utils.subtitles;
 
-/** A subtitle search: by file, by title query or by IMDb id, in the given ISO-639-2 languages. */
+/** A subtitle search: only its title query is sent; the languages come by AsyncSubtitles.setLanguagesArray. */
 public class ORequest {
-    private final String filePath, query, imdbId;
-    private final String[] languages;
+    private final String query;
 
-    public ORequest(String filePath, String query, String imdbId, String[] languages) {
-        this.filePath = filePath; this.query = query; this.imdbId = imdbId; this.languages = languages;
-    }
+    public ORequest(String filePath, String query, String imdbId, String[] languages) { this.query = query; }
 
-    public String getFilePath() { return filePath; }
     public String getQuery() { return query; }
-    public String getImdbId() { return imdbId; }
-    public String[] getLanguages() { return languages; }
 }

@@ -40,10 +40,9 @@ public class YoutubeStreamExtractor {
         new Thread(new Runnable() {
             public void run() {
                 final List<YTMedia> adaptive = new ArrayList<YTMedia>(), muxed = new ArrayList<YTMedia>();
-                final List<YTSubtitles> subs = new ArrayList<YTSubtitles>();
                 try {
-                    final YoutubeMeta meta = parse(fetch(url), adaptive, muxed, subs);
-                    main.post(new Runnable() { public void run() { listener.onExtractionDone(adaptive, muxed, subs, meta); } });
+                    final YoutubeMeta meta = parse(fetch(url), adaptive, muxed);
+                    main.post(new Runnable() { public void run() { listener.onExtractionDone(adaptive, muxed, new ArrayList<YTSubtitles>(), meta); } });
                 } catch (Exception e) {
                     final ExtractorException ex = e instanceof ExtractorException ? (ExtractorException) e : new ExtractorException(e.toString());
                     main.post(new Runnable() { public void run() { listener.onExtractionGoesWrong(ex); } });
@@ -64,7 +63,7 @@ public class YoutubeStreamExtractor {
         return c.getResponseString();
     }
 
-    static YoutubeMeta parse(String page, List<YTMedia> adaptive, List<YTMedia> muxed, List<YTSubtitles> subs) throws Exception {
+    static YoutubeMeta parse(String page, List<YTMedia> adaptive, List<YTMedia> muxed) throws Exception {
         int i = page.indexOf(MARK);
         i = i < 0 ? -1 : page.indexOf('{', i);
         if (i < 0) throw new ExtractorException("No player response in the watch page");
@@ -75,12 +74,7 @@ public class YoutubeStreamExtractor {
         if (sd == null) throw new ExtractorException("No streaming data");
         addStreams(sd.optJSONArray("formats"), muxed);
         addStreams(sd.optJSONArray("adaptiveFormats"), adaptive);
-        if (sd.has("hlsManifestUrl")) muxed.add(new YTMedia(96, sd.getString("hlsManifestUrl"), "application/x-mpegURL", "HLS"));
-        JSONObject cap = pr.optJSONObject("captions");
-        JSONArray tracks = cap == null || cap.optJSONObject("playerCaptionsTracklistRenderer") == null ? null
-                : cap.getJSONObject("playerCaptionsTracklistRenderer").optJSONArray("captionTracks");
-        for (int n = 0; tracks != null && n < tracks.length(); n++)
-            subs.add(new YTSubtitles(tracks.getJSONObject(n).optString("languageCode"), tracks.getJSONObject(n).optString("baseUrl")));
+        if (sd.has("hlsManifestUrl")) muxed.add(new YTMedia(96, sd.getString("hlsManifestUrl"), "application/x-mpegURL"));
         JSONObject vd = pr.optJSONObject("videoDetails");
         if (vd == null) vd = new JSONObject();
         JSONArray th = vd.optJSONObject("thumbnail") == null ? null : vd.getJSONObject("thumbnail").optJSONArray("thumbnails");
@@ -97,7 +91,7 @@ public class YoutubeStreamExtractor {
     private static void addStreams(JSONArray a, List<YTMedia> out) throws Exception {
         for (int n = 0; a != null && n < a.length(); n++) {
             JSONObject f = a.getJSONObject(n);
-            if (f.has("url")) out.add(new YTMedia(f.getInt("itag"), f.getString("url"), f.optString("mimeType"), f.optString("qualityLabel")));
+            if (f.has("url")) out.add(new YTMedia(f.getInt("itag"), f.getString("url"), f.optString("mimeType")));
         }
     }
 }
