@@ -22,7 +22,7 @@ public class BookmarkUtil {
             for (int i = 0; i < all.length(); i++)
                 if (all.getJSONObject(i).getString("url").equals(bm.getUrl())) return false;
             all.put(new JSONObject().put("title", bm.getTitle()).put("url", bm.getUrl())
-                    .put("artUrl", bm.getArtUrl()).put("date", bm.getDate()));
+                    .put("artUrl", bm.getArtUrl()));
             return p.edit().putString("bookmarks", all.toString()).commit();
         } catch (Exception e) {
             return false;
@@ -35,7 +35,7 @@ public class BookmarkUtil {
             JSONArray all = new JSONArray(PreferenceManager.getDefaultSharedPreferences(c).getString("bookmarks", "[]"));
             for (int i = 0; i < all.length(); i++) {
                 JSONObject o = all.getJSONObject(i);
-                list.add(new CastieBookmark(o.optString("title"), o.getString("url"), o.optString("artUrl", null), o.optString("date")));
+                list.add(new CastieBookmark(o.optString("title"), o.getString("url"), o.optString("artUrl", null), null));
             }
         } catch (Exception e) { }
         return list;

@@ -3,7 +3,6 @@ package amo.utils;
 // One entry of the play list; itemType is the mime type from Utils.getMime.
 public class PlaylistItem {
     private final String title, description, itemUrl, playlistUrl, imageUrl, itemType;
-    private String subtitle = "";
 
     public PlaylistItem(String title, String description, String itemUrl, String playlistUrl, String imageUrl, String itemType) {
         this.title = title;
@@ -20,5 +19,6 @@ public class PlaylistItem {
     public String getPlaylistUrl() { return playlistUrl; }
     public String getImageUrl() { return imageUrl; }
     public String getItemType() { return itemType; }
-    public String getSubtitle() { return subtitle; }
+    // No subtitle is known for a list entry.
+    public String getSubtitle() { return ""; }
 }

@@ -37,13 +37,13 @@ import jcifs.smb.SmbFile;
 public class LocalProxyService {
     private static volatile MediaControl.DurationListener durationListener;
     private static volatile MediaControl.PositionListener positionListener;
-    private static volatile MediaPlayer.MediaInfoListener mediaInfoListener;
     private static Server lan, smb;
     private static Context ctx;
 
     public static void setDurationListener(MediaControl.DurationListener l) { durationListener = l; }
     public static void setPositionListener(MediaControl.PositionListener l) { positionListener = l; }
-    public static void setMediaInfoListener(MediaPlayer.MediaInfoListener l) { mediaInfoListener = l; }
+    // A report carries no media info, so this listener is not called.
+    public static void setMediaInfoListener(MediaPlayer.MediaInfoListener l) { }
 
     /** Starts each listener that is not running (or runs on a port that has changed). */
     public static synchronized void start(Context context) throws IOException {

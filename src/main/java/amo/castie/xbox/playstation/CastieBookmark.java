@@ -5,17 +5,14 @@ public class CastieBookmark {
     private final String title;
     private final String url;
     private final String artUrl;
-    private final String date;
 
     public CastieBookmark(String title, String url, String artUrl, String date) {
         this.title = title;
         this.url = url;
         this.artUrl = artUrl;
-        this.date = date;
     }
 
     public String getTitle() { return title; }
     public String getUrl() { return url; }
     public String getArtUrl() { return artUrl; }
-    public String getDate() { return date; }
 }

@@ -6,7 +6,6 @@ public class MediaObject {
     private String title = "";
     private String desc = "";
     private String coverLocation = "";
-    private String subinfo = "";
 
     // No caller reads the flags or the type back.
     public MediaObject(String location, boolean isDirectory, boolean isPlaylist, boolean isLocal, int type) {
@@ -23,5 +22,5 @@ public class MediaObject {
     public String isCoverLocation() { return coverLocation; }
     public void setCoverLocation(String coverLocation) { this.coverLocation = coverLocation; }
     // The subtitle URL; none is known when the item is made.
-    public String getSubinfo() { return subinfo; }
+    public String getSubinfo() { return ""; }
 }
