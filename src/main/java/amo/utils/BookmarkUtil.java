@@ -2,7 +2,6 @@ package amo.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +31,7 @@ public class BookmarkUtil {
     public static List<CastieBookmark> getBookMarks(Context c) {
         List<CastieBookmark> list = new ArrayList<>();
         try {
-            JSONArray all = new JSONArray(PreferenceManager.getDefaultSharedPreferences(c).getString("bookmarks", "[]"));
+            JSONArray all = new JSONArray(Utils.prefs().getString("bookmarks", "[]"));
             for (int i = 0; i < all.length(); i++) {
                 JSONObject o = all.getJSONObject(i);
                 list.add(new CastieBookmark(o.optString("title"), o.getString("url"), o.optString("artUrl", null), null));

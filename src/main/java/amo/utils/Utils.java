@@ -270,7 +270,7 @@ public class Utils {
 
     // Appends the link to the archive queue (pref "archiveQueue", one link a line).
     public static synchronized void AddToArchiveQueue(String title, String link, Context c) {
-        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(c);
+        SharedPreferences p = prefs();
         String q = p.getString("archiveQueue", "");
         if (!("\n" + q).contains("\n" + link + "\n"))
             p.edit().putString("archiveQueue", q + link + "\n").commit();
