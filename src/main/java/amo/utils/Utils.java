@@ -200,7 +200,7 @@ public class Utils {
     // Video, audio or an HLS/M3U stream.
     public static boolean validateMimeWV(String url) {
         String m = getMime(url);
-        return m.startsWith("video/") || m.startsWith("audio/") || m.contains("mpegurl") || m.contains("mpegURL");
+        return m.startsWith("video/") || m.startsWith("audio/") || m.endsWith("mpegURL");
     }
 
     public static String validateMimeWVS(String url) {

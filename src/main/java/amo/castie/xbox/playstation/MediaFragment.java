@@ -245,10 +245,6 @@ public class MediaFragment extends Fragment {
         return mo;
     }
 
-    private static boolean isMedia(String name) {
-        return !Utils.getMime(name).equals("") || name.toLowerCase().endsWith(".m3u");
-    }
-
     private static void sort(List<Item> items) {
         Collections.sort(items, (a, b) -> a.folder != b.folder ? (a.folder ? -1 : 1) : a.title.compareToIgnoreCase(b.title));
     }
@@ -268,14 +264,14 @@ public class MediaFragment extends Fragment {
     private static void list(Context ctx, Item p, List<Item> items) throws Exception {
         if (p.kind == LOCAL) {
             for (File f : new File(p.loc).listFiles())
-                if (!f.isHidden() && (f.isDirectory() || isMedia(f.getName())))
+                if (!f.isHidden() && (f.isDirectory() || Utils.validateMime(f.getName())))
                     items.add(new Item(LOCAL, f.isDirectory(), f.getName(), f.getPath(), null));
             sort(items);
         } else if (p.kind == SMB) {
             for (SmbFile f : SambaServers.find(ctx, p.ctl).open(p.loc).listFiles()) {
                 String n = f.getName();
                 boolean dir = n.endsWith("/");
-                if (!n.endsWith("$/") && (dir || isMedia(n)))
+                if (!n.endsWith("$/") && (dir || Utils.validateMime(n)))
                     items.add(new Item(SMB, dir, dir ? n.substring(0, n.length() - 1) : n, p.loc + n, p.ctl));
             }
             sort(items);
