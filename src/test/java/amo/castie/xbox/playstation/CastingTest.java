@@ -29,7 +29,7 @@ public class CastingTest {
     @Test
     public void selectTvCastLocalFileAndControlIt() throws Exception {
         StandInTv tv = new StandInTv("Living Room", "dlna", 0, 0).start();
-        tv.setMediaLength(20000);
+        tv.setMediaLength(60000);
         useTvs(tv);
         CastieGUI gui = startApp();
         selectTv(gui, "Living Room");
@@ -56,15 +56,15 @@ public class CastingTest {
         gui.findViewById(R.id.play).performClick();
         waitFor("paused", 5000, () -> tv.getTransportState().equals("PAUSED_PLAYBACK") && gui.isPaused);
         gui.findViewById(R.id.play).performClick();
-        waitFor("resumed", 5000, () -> tv.getTransportState().equals("PLAYING"));
+        waitFor("resumed", 5000, () -> tv.getTransportState().equals("PLAYING") && gui.isPlaying);
 
         SeekBar sb = gui.findViewById(R.id.seekBar1);
-        waitFor("duration on the seek bar", 10000, () -> sb.getMax() == 20);
+        waitFor("duration on the seek bar", 10000, () -> sb.getMax() == 60);
         SeekBar.OnSeekBarChangeListener l = shadowOf(sb).getOnSeekBarChangeListener();
         l.onStartTrackingTouch(sb);
-        sb.setProgress(12);
+        sb.setProgress(40);
         l.onStopTrackingTouch(sb);
-        waitFor("seeked", 5000, () -> tv.getPositionMs() >= 12000);
+        waitFor("seeked", 5000, () -> tv.getPositionMs() >= 40000);
 
         gui.findViewById(R.id.stop).performClick();
         waitFor("welcome image after stop", 5000, () -> tv.getUri().contains("/castie/welcome.jpg?pin="));
