@@ -10,9 +10,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.widget.ListView;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,11 +65,7 @@ public class FreeTierTest {
         tv.setMediaLength(3600000);
         useTvs(tv);
         CastieGUI gui = startApp();
-        ListView list = gui.findViewById(R.id.listview);
-        waitFor("the TV in the device list", 15000, () -> list.getAdapter().getCount() == 1
-                && ((Map<?, ?>) list.getAdapter().getItem(0)).get("title").toString().startsWith("Den TV:::"));
-        list.performItemClick(null, 0, 0);
-        waitFor("the TV to be ready", 10000, () -> gui.mDevice != null && gui.curDID.equals(gui.mDevice.getId()));
+        selectTv(gui, "Den TV");
         play(gui, "movie1.mp4");
 
         // 30 minutes counted by the media timer: the limit offers a rewarded ad
