@@ -81,7 +81,7 @@ public class ScreensTest {
         TestHost.resume(gui);
         assertTrue(shadowOf((WebView) gui.findViewById(R.id.mScrape)).getLastLoadedUrl().startsWith("http://streamhub.example/site/support.html?"));
         About about = open(drawer(gui, R.id.ni_ab), About.class);
-        assertTrue(((TextView) about.findViewById(R.id.scr_version)).getText().toString().startsWith("Version "));
+        assertTrue(((TextView) about.findViewById(R.id.scr_version)).getText().toString().startsWith("Version 4.1 ("));
     }
 
     /**

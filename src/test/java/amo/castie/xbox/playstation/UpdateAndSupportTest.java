@@ -28,8 +28,8 @@ public class UpdateAndSupportTest {
     public void anUpdateTextNamingANewerVersionShowsTheUpdatePopup() {
         CastieGUI gui = startApp();
         String update = gui.getString(R.string.pbCNU);
-        // What the update host answers: "package:minimum versionCode" lines (this build's versionCode is below 42)
-        gui.getCastieKS("https://updates.example/app/appVer1.txt", "amo.other.app:99\r\n", new AjaxStatus(200, "OK"));
+        // What the update host answers: "package:minimum versionCode" lines (this build's versionCode is 41)
+        gui.getCastieKS("https://updates.example/app/appVer1.txt", "amo.other.app:99\r\namo.castie.xbox.playstation:41\r\n", new AjaxStatus(200, "OK"));
         assertNull(popup(update));
         assertTrue(gui.isCastie);
         gui.getCastieKS("https://updates.example/app/appVer1.txt", "amo.other.app:99\r\namo.castie.xbox.playstation:42\r\n", new AjaxStatus(200, "OK"));
