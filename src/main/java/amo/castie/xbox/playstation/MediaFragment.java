@@ -238,7 +238,12 @@ public class MediaFragment extends Fragment {
     }
 
     private static MediaObject mo(Item i) {
-        MediaObject mo = new MediaObject(path(i), false, false, i.kind == LOCAL, 7);
+        return mo(i, "");
+    }
+
+    /** query: added to the item's URL (a download of an SMB item asks the app's server with its pin). */
+    private static MediaObject mo(Item i, String query) {
+        MediaObject mo = new MediaObject(path(i) + query, false, false, i.kind == LOCAL, 7);
         mo.setTitle(i.title);
         mo.setDesc(i.desc);
         mo.setCoverLocation(i.art);
@@ -297,7 +302,8 @@ public class MediaFragment extends Fragment {
                 int s = l.indexOf("tvg-logo=\""), e = s < 0 ? -1 : l.indexOf('"', s + 10);
                 art = e < 0 ? "" : l.substring(s + 10, e);
             } else if (!l.equals("") && !l.startsWith("#")) {
-                if (!l.contains("://") && !l.startsWith("/"))
+                // A root-relative entry is a local path in a list on the phone, and relative to the list's site in a web list.
+                if (!l.contains("://") && (web || !l.startsWith("/")))
                     l = web ? new URL(new URL(url), l).toString() : new File(new File(url).getParentFile(), l).getPath();
                 Item i = new Item(M3U, false, title.equals("") ? Utils.getFileNameFromUri(l) : title, l, null);
                 i.art = art;
@@ -418,7 +424,7 @@ public class MediaFragment extends Fragment {
                 mListener.OnPlaylistAdd(all);
                 mListener.OnPlaylistPlay(all.get(0));
                 break;
-            case 13: mListener.OnDownloadURI(mo(i)); break;
+            case 13: mListener.OnDownloadURI(mo(i, i.kind == SMB ? "?pin=" + Utils.getWifiPIN() : "")); break;
             case 14: mListener.OnShareURI(share(i)); break;
             case 15: mListener.OnSubtitleSearch(mo(i)); break;
             case 16: mListener.showMoreInfo(i.title, i.desc, i.art, path(i)); break;

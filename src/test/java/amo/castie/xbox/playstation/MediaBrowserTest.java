@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import amo.utils.Utils;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -57,6 +59,30 @@ public class MediaBrowserTest {
         assertEquals("http://127.0.0.1:" + Utils.getLANPort() + Utils.doEncodeUnwise(clip.getPath()) + "?pin=" + Utils.getWifiPIN(), tv.getUri());
         assertEquals("ten bytes!", new String(new URL(tv.getUri()).openStream().readAllBytes()));
         tv.stop();
+    }
+
+    /** A web list's root-relative entry is on the list's site, not on the phone's server. */
+    @Test
+    public void webListsRootRelativeChannelPlaysFromItsSite() throws Exception {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] m3u = "#EXTM3U\n#EXTINF:-1,Valley TV\n/live/valley.m3u8\n".getBytes();
+        site.createContext("/lists/tv.m3u", ex -> {
+            ex.sendResponseHeaders(200, m3u.length);
+            ex.getResponseBody().write(m3u);
+            ex.close();
+        });
+        site.start();
+        StandInTv tv = new StandInTv("Kitchen", "dlna", 0, 0).start();
+        useTvs(tv);
+        CastieGUI gui = startApp();
+        selectTv(gui, "Kitchen");
+        String base = "http://127.0.0.1:" + site.getAddress().getPort();
+        gui.OnPlaybackURI(base + "/lists/tv.m3u", "TV", "", "", "");
+        tapInBrowser(gui, "Valley TV");
+        waitFor("the channel on the TV", 10000, () -> tv.getUri().contains("valley"));
+        assertEquals(base + "/live/valley.m3u8", tv.getUri());
+        tv.stop();
+        site.stop(0);
     }
 
     @Test

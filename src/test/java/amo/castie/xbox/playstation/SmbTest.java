@@ -4,7 +4,12 @@ import static amo.castie.xbox.playstation.TestHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.EditText;
 import androidx.appcompat.widget.Toolbar;
 import amo.utils.Utils;
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
@@ -38,7 +44,7 @@ public class SmbTest {
     }
 
     @Test
-    public void serverAddedInTheWizardIsBrowsedAndItsFileStreamedToTheTv() throws Exception {
+    public void serverAddedInTheWizardIsBrowsedAndItsFileStreamedToTheTvAndDownloaded() throws Exception {
         File movie = new File("target/samba/media/movie one.mp4");
         Files.write(movie.toPath(), "0123456789 smb bytes".getBytes());
         StandInTv tv = new StandInTv("Den", "dlna", 0, 0).start();
@@ -71,6 +77,22 @@ public class SmbTest {
         part.setRequestProperty("Range", "bytes=11-");
         assertEquals(206, part.getResponseCode());
         assertEquals("smb bytes", new String(part.getInputStream().readAllBytes()));
+
+        // Long-press, Download, with an allowance of one download: the file lands in Castie/Downloads.
+        shadowOf(gui.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        PreferenceManager.getDefaultSharedPreferences(gui).edit().putInt("curd", 1).commit();
+        gui.mayDLSet();
+        ListView list = (ListView) gui.getFragmentManager().findFragmentByTag("4").getView();
+        int row = 0;
+        while (!list.getItemAtPosition(row).toString().equals("movie one.mp4")) row++;
+        int pos = row;
+        gui.getFragmentManager().findFragmentByTag("4").onContextItemSelected(new RoboMenuItem(13) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() { return new AdapterView.AdapterContextMenuInfo(null, pos, pos); }
+        });
+        File saved = new File(gui.getFilesDir(), "Castie/Downloads/movie one.mp4");
+        waitFor("the download", 15000, () -> saved.length() == 20);
+        assertEquals("0123456789 smb bytes", new String(Files.readAllBytes(saved.toPath())));
         tv.stop();
     }
 }
