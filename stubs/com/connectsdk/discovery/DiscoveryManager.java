@@ -54,7 +54,11 @@ public class DiscoveryManager {
         return instance;
     }
 
-    public void addListener(DiscoveryManagerListener listener) { listeners.add(listener); }
+    /** A listener that is added hears of each device already found too, on the main thread. */
+    public void addListener(DiscoveryManagerListener listener) {
+        listeners.add(listener);
+        for (ConnectableDevice d : devices.values()) Util.runOnUI(() -> listener.onDeviceAdded(this, d));
+    }
 
     /** No device here asks for pairing. */
     public void setPairingLevel(PairingLevel level) {}

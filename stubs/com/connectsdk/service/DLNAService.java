@@ -61,6 +61,13 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
 
     String avt(String action, String args) throws Exception { return soap(avtUrl, AVT, action, args); }
 
+    /** A play, pause or stop: the next poll reports the TV's state after it, even when it equals the last report. */
+    String control(String action, String args) throws Exception {
+        String r = avt(action, args);
+        for (ServiceSubscription<PlayStateListener> s : subscriptions) s.last = null;
+        return r;
+    }
+
     // MediaPlayer
 
     @Override
@@ -69,7 +76,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
             avt("SetAVTransportURI", "<CurrentURI>" + Http.escape(mi.getUrl()) + "</CurrentURI><CurrentURIMetaData>"
                     + Http.escape(didl(mi)) + "</CurrentURIMetaData>");
             wasPlaying = false;
-            avt("Play", "<Speed>1</Speed>");
+            control("Play", "<Speed>1</Speed>");
             return new MediaLaunchObject(new LaunchSession(), this);
         });
     }
@@ -118,16 +125,16 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
     public MediaControl getMediaControl() { return this; }
 
     @Override
-    public void play(ResponseListener<Object> listener) { async(listener, () -> avt("Play", "<Speed>1</Speed>")); }
+    public void play(ResponseListener<Object> listener) { async(listener, () -> control("Play", "<Speed>1</Speed>")); }
 
     @Override
-    public void pause(ResponseListener<Object> listener) { async(listener, () -> avt("Pause", "")); }
+    public void pause(ResponseListener<Object> listener) { async(listener, () -> control("Pause", "")); }
 
     /** A stop asked for here is not reported as Finished. */
     @Override
     public void stop(ResponseListener<Object> listener) {
         wasPlaying = false;
-        async(listener, () -> avt("Stop", ""));
+        async(listener, () -> control("Stop", ""));
     }
 
     @Override
@@ -164,7 +171,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
         });
     }
 
-    /** Polls GetTransportInfo each second while a listener is subscribed; each subscription hears changes. */
+    /** Polls GetTransportInfo each second while a listener is subscribed; each subscription hears changes (see control). */
     @Override
     public ServiceSubscription<PlayStateListener> subscribePlayState(PlayStateListener listener) {
         ServiceSubscription<PlayStateListener> s = new ServiceSubscription<>(listener);

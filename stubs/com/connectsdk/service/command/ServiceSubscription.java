@@ -7,7 +7,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ServiceSubscription<T> {
     final List<T> listeners = new CopyOnWriteArrayList<>();
     /** Last value reported to these listeners (kept by the service). */
-    public Object last;
+    public volatile Object last;
 
     public ServiceSubscription(T listener) {
         if (listener != null) listeners.add(listener);

@@ -53,10 +53,12 @@ public class CastingTest {
         waitFor("media notification", 5000, () -> shadowOf(nm).getAllNotifications().stream().anyMatch(n ->
                 n.getChannelId().equals("castie_media_pb_channel") && "My Clip".equals(n.extras.getString(Notification.EXTRA_TITLE))));
 
-        gui.findViewById(R.id.play).performClick();
-        waitFor("paused", 5000, () -> tv.getTransportState().equals("PAUSED_PLAYBACK") && gui.isPaused);
-        gui.findViewById(R.id.play).performClick();
-        waitFor("resumed", 5000, () -> tv.getTransportState().equals("PLAYING") && gui.isPlaying);
+        for (int i = 0; i < 2; i++) { // a pause followed at once by play; after the resume the button pauses again
+            gui.findViewById(R.id.play).performClick();
+            waitFor("paused", 5000, () -> tv.getTransportState().equals("PAUSED_PLAYBACK") && gui.isPaused);
+            gui.findViewById(R.id.play).performClick();
+            waitFor("resumed", 5000, () -> tv.getTransportState().equals("PLAYING") && gui.isPlaying);
+        }
 
         SeekBar sb = gui.findViewById(R.id.seekBar1);
         waitFor("duration on the seek bar", 10000, () -> sb.getMax() == 60);

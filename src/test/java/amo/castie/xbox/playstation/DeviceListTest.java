@@ -63,4 +63,19 @@ public class DeviceListTest {
         back.stop();
         dial.stop();
     }
+
+    /** Left with Back and EXIT and opened again in the same process, the app lists the TV found before. */
+    @Test
+    public void reopenedAppListsTheTvFoundBefore() throws Exception {
+        StandInTv tv = new StandInTv("Hall", "dlna", 0, 0).start();
+        useTvs(tv);
+        CastieGUI first = startApp();
+        waitFor("the TV listed", 15000, () -> names(first).contains("Hall"));
+        MediaBrowserTest.back(first);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the first app closed", 2000, first::isFinishing);
+        CastieGUI second = startApp();
+        waitFor("the TV listed again", 5000, () -> names(second).contains("Hall"));
+        tv.stop();
+    }
 }

@@ -8,6 +8,7 @@ import android.app.Instrumentation;
 import android.os.Looper;
 import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
+import com.connectsdk.discovery.DiscoveryManager;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -17,13 +18,14 @@ import standin.StandInTv;
 public final class TestHost {
     private TestHost() {}
 
-    /** Starts stand-in TVs on loopback and points discovery at them. */
+    /** Points discovery at stand-in TVs and has it search them at once (an earlier test's search may be running). */
     public static void useTvs(StandInTv... tvs) {
         StringBuilder ports = new StringBuilder();
         for (StandInTv tv : tvs) ports.append(ports.length() == 0 ? "" : ",").append(tv.getSsdpPort());
         System.setProperty("castie.ssdp.address", "127.0.0.1");
         System.setProperty("castie.ssdp.port", ports.toString());
         System.setProperty("castie.ssdp.interval", "1000");
+        DiscoveryManager.getInstance().reStart();
     }
 
     public static CastieGUI startApp() {
