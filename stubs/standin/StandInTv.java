@@ -1,4 +1,4 @@
-// Stand-in device, not a real TV: a loopback DLNA renderer (simulated playback clock), DIAL device and/or Roku (ECP).
+// Stand-in device, not a real TV: a loopback DLNA renderer (simulated playback clock), DIAL device, Roku (ECP) and/or Fire TV.
 package standin;
 
 import com.connectsdk.core.Http;
@@ -24,7 +24,8 @@ import java.util.regex.Pattern;
  * Binds 127.0.0.1 only. Answers a unicast SSDP M-SEARCH on its own SSDP port and serves /desc.xml on its HTTP port.
  * Kinds (comma-separated): "dlna" = MediaRenderer with AVTransport + RenderingControl; "dial" = DIAL with the
  * receiver app at /apps/Castie; "roku" = ECP (/query/apps, /install/id, /launch/id, /keypress/key). A "dlna" one
- * with the receiver app also answers the Xbox/Windows app's probe, GET /castie, with "true".
+ * or "firetv" one with the receiver app also answers the receiver app's probe, GET /castie, with "true". A "firetv" one
+ * has no app store: it refuses POST /firetv/install/&lt;ASIN&gt; and remembers the ASIN.
  * Discovery finds it with -Dcastie.ssdp.address=127.0.0.1 -Dcastie.ssdp.port=&lt;ssdp port&gt;[,&lt;other&gt;...].
  */
 public class StandInTv {
@@ -45,7 +46,7 @@ public class StandInTv {
     // receiver app (DIAL app / Roku channel)
     boolean appInstalled, appRunning;
     // Roku channel id: the app looks for its res string castie_cid; POST /install/<id> sets it
-    String launchBody, rokuAppId = "castie-client";
+    String launchBody, rokuAppId = "castie-client", installAsin;
 
     public StandInTv(String name, String kinds, int httpPort, int ssdpPort) {
         this.name = name;
@@ -97,6 +98,8 @@ public class StandInTv {
     public synchronized boolean isReceiverAppRunning() { return appRunning; }
     /** Body of the last DIAL launch (the media URL). */
     public synchronized String getLaunchBody() { return launchBody; }
+    /** ASIN of the last Fire TV install asked for (refused). */
+    public synchronized String getInstallAsin() { return installAsin; }
 
     // SSDP
 
@@ -127,6 +130,7 @@ public class StandInTv {
         if (has("dlna")) t.add("urn:schemas-upnp-org:device:MediaRenderer:1");
         if (has("dial")) t.add("urn:dial-multiscreen-org:service:dial:1");
         if (has("roku")) t.add("roku:ecp");
+        if (has("firetv")) t.add("urn:amazon-com:device:firetv:1");
         return t;
     }
 
@@ -154,9 +158,12 @@ public class StandInTv {
                 code = dial(method, path, body);
                 if (code == 200) out = "<?xml version=\"1.0\"?><service xmlns=\"urn:dial-multiscreen-org:schemas:dial\">"
                         + "<name>" + RECEIVER_APP + "</name><options allowStop=\"true\"/><state>" + (appRunning ? "running" : "stopped") + "</state></service>";
-            } else if (has("dlna") && method.equals("GET") && path.equals("/castie")) {
+            } else if ((has("dlna") || has("firetv")) && method.equals("GET") && path.equals("/castie")) {
                 code = appInstalled ? 200 : 404;
                 out = appInstalled ? "true" : "";
+            } else if (has("firetv") && method.equals("POST") && path.startsWith("/firetv/install/")) {
+                installAsin = path.substring(16);
+                code = 501;
             } else if (has("roku")) {
                 code = roku(method, path);
                 if (code == 200 && method.equals("GET")) out = "<?xml version=\"1.0\"?><apps>" + (appInstalled
@@ -334,7 +341,7 @@ public class StandInTv {
         return m.matches() ? (Long.parseLong(m.group(1)) * 3600 + Long.parseLong(m.group(2)) * 60 + Long.parseLong(m.group(3))) * 1000 : -1;
     }
 
-    /** java standin.StandInTv [--name N] [--kind dlna,dial,roku]: runs until killed; prints the settings that point discovery at it. */
+    /** java standin.StandInTv [--name N] [--kind dlna,dial,roku,firetv]: runs until killed; prints the settings that point discovery at it. */
     public static void main(String[] args) throws IOException {
         String name = "StandIn TV", kind = "dlna";
         for (int i = 0; i + 1 < args.length; i += 2) {

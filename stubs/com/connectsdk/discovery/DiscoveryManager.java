@@ -1,4 +1,4 @@
-// Stand-in for Connect SDK written from the app's calls: SSDP discovery of DLNA renderers, DIAL devices and Rokus.
+// Stand-in for Connect SDK written from the app's calls: SSDP discovery of DLNA renderers, DIAL devices, Rokus and Fire TVs.
 package com.connectsdk.discovery;
 
 import com.amazon.whisperplay.install.RemoteInstallService;
@@ -8,6 +8,7 @@ import com.connectsdk.device.ConnectableDevice;
 import com.connectsdk.service.DIALService;
 import com.connectsdk.service.DLNAService;
 import com.connectsdk.service.DeviceService;
+import com.connectsdk.service.FireTVService;
 import com.connectsdk.service.RokuService;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.config.ServiceDescription;
@@ -33,17 +34,19 @@ import java.util.regex.Pattern;
 /**
  * Searches with M-SEARCH every castie.ssdp.interval ms (default 10000) at castie.ssdp.address
  * (default 239.255.255.250) on each port of castie.ssdp.port (comma-separated, default 1900).
- * One device per IP (per IP and port on loopback); a device unseen for 3 rounds is removed.
+ * One device per IP (per IP and port on loopback); a device unseen for 3 rounds is removed. A Fire TV answers the
+ * search target urn:amazon-com:device:firetv:1 (a stand-in's own; a real one is found through Amazon's discovery).
  */
 public class DiscoveryManager {
     public enum PairingLevel { OFF, ON }
 
     static final String[] SEARCH_TARGETS = {"urn:schemas-upnp-org:device:MediaRenderer:1",
-            "urn:dial-multiscreen-org:service:dial:1", "roku:ecp"};
+            "urn:dial-multiscreen-org:service:dial:1", "roku:ecp", "urn:amazon-com:device:firetv:1"};
     static DiscoveryManager instance;
 
     final List<DiscoveryManagerListener> listeners = new CopyOnWriteArrayList<>();
     final Map<String, ConnectableDevice> devices = new ConcurrentHashMap<>();
+    final ConcurrentHashMap<String, RemoteInstallService> aftvis = new ConcurrentHashMap<>();
     Thread thread;
     boolean searchNow;
     int round;
@@ -79,8 +82,8 @@ public class DiscoveryManager {
 
     public Map<String, ConnectableDevice> getAllDevices() { return Collections.unmodifiableMap(devices); }
 
-    /** Fire TV install services by device name: none here. */
-    public ConcurrentHashMap<String, RemoteInstallService> getAFTVIS() { return new ConcurrentHashMap<>(); }
+    /** The install service of each Fire TV found, by its friendly name. */
+    public ConcurrentHashMap<String, RemoteInstallService> getAFTVIS() { return aftvis; }
 
     void run() {
         try (DatagramSocket socket = new DatagramSocket()) {
@@ -162,7 +165,7 @@ public class DiscoveryManager {
         Http desc = null;
         boolean added = false;
         for (String st : targets) {
-            String name = st.contains("MediaRenderer") ? "DLNA" : st.contains("dial") ? "DIAL" : "Roku";
+            String name = st.contains("MediaRenderer") ? "DLNA" : st.contains("dial") ? "DIAL" : st.contains("firetv") ? "FireTV" : "Roku";
             if (d != null && d.getService(name) != null) continue;
             if (desc == null) {
                 desc = Http.request("GET", location, null);
@@ -181,6 +184,9 @@ public class DiscoveryManager {
             } else if (name.equals("DIAL")) {
                 sd.applicationURL = desc.applicationUrl;
                 if (desc.applicationUrl != null) s = new DIALService(sd);
+            } else if (name.equals("FireTV")) {
+                s = new FireTVService(sd);
+                aftvis.put(d.getFriendlyName(), new RemoteInstallService("http://" + ip + ":" + port + "/firetv/install/"));
             } else {
                 s = new RokuService(sd);
             }

@@ -20,15 +20,12 @@ public class DIALService extends DeviceService {
     /** Installed means the app resource answers 200 with state running or stopped. */
     @Override
     public boolean refresh() {
-        boolean was = castieFound;
-        try {
+        boolean changed = refresh(() -> {
             Http r = Http.request("GET", appUrl(), null);
-            castieFound = r.code == 200 && r.body.matches("(?s).*<state>\\s*(running|stopped)\\s*</state>.*");
-        } catch (Exception e) {
-            castieFound = false;
-        }
-        serviceDescription.setCastie(castieFound);
-        return was != castieFound;
+            return r.code == 200 && r.body.matches("(?s).*<state>\\s*(running|stopped)\\s*</state>.*");
+        });
+        castieFound = serviceDescription.getCastie();
+        return changed;
     }
 
     /** Starts the receiver app; the body is the media URL (empty with no media). */

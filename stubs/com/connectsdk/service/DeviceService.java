@@ -43,6 +43,18 @@ public class DeviceService {
     /** Checks the device again for the receiver app; true when getCastie() changed. */
     public boolean refresh() { return false; }
 
+    /** refresh() with ask, the question to the device (an error counts as no): keeps its answer in getCastie(). */
+    boolean refresh(Callable<Boolean> ask) {
+        boolean was = serviceDescription.getCastie(), now;
+        try {
+            now = ask.call();
+        } catch (Exception e) {
+            now = false;
+        }
+        serviceDescription.setCastie(now);
+        return was != now;
+    }
+
     /** Runs work in the background and hands its result or error to the listener on the main thread. */
     @SuppressWarnings("unchecked")
     <T> void async(ResponseListener<T> listener, Callable<?> work) {

@@ -11,15 +11,10 @@ public class RokuService extends DeviceService {
     /** The receiver channel is installed when /query/apps lists it by name. */
     @Override
     public boolean refresh() {
-        boolean was = serviceDescription.getCastie(), now;
-        try {
+        return refresh(() -> {
             Http r = Http.request("GET", "http://" + serviceDescription.getIpAddress() + ":" + serviceDescription.getPort() + "/query/apps", null);
-            now = r.code == 200 && r.body.matches("(?s).*<app\\b[^>]*>\\s*" + RECEIVER_APP + "\\s*</app>.*");
-        } catch (Exception e) {
-            now = false;
-        }
-        serviceDescription.setCastie(now);
-        return was != now;
+            return r.code == 200 && r.body.matches("(?s).*<app\\b[^>]*>\\s*" + RECEIVER_APP + "\\s*</app>.*");
+        });
     }
 
     /** Setting the description again asks the Roku again (the app does this while waiting for an install). */

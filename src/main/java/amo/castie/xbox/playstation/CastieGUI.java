@@ -789,7 +789,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         }
                     } else if (service.getServiceName().equals("FireTV")) {
                         if (service.getServiceDescription() != null) {
-                            service.getServiceDescription().getCastie();
+                            if (!service.getServiceDescription().getCastie()) {
+                                checkCastieFTV(service.getServiceDescription(), device.getId());
+                            }
                         }
                     } else if (device.getModelName() != null && service.getServiceName().equals("DLNA") && service.getServiceDescription() != null) {
                         if (!xboxInstall) {

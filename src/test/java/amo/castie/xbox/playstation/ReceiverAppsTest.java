@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** J26, J27, J29: the receiver apps on the TV (Roku channel, Xbox/Windows app over DIAL) and screen mirroring. */
+/** J26, J27, J29: the receiver apps on the TV (Roku channel, Xbox/Windows app over DIAL, Fire TV app) and screen mirroring. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverAppsTest {
     StandInTv tv;
@@ -46,7 +46,7 @@ public class ReceiverAppsTest {
 
     /** Waits for the popup with this title and taps its positive button. */
     static void accept(String title) {
-        waitFor("popup " + title, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitFor("popup " + title, 15000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && title.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -91,6 +91,23 @@ public class ReceiverAppsTest {
         gui.OnPlaybackURI(media, "Movie", "", "", "");
         waitFor("the DIAL launch", 10000, () -> media.equals(tv.getLaunchBody()));
         assertTrue(tv.isReceiverAppRunning());
+    }
+
+    @Test
+    public void fireTvWithoutReceiverAppOffersItAndAsksItsInstallService() throws Exception {
+        CastieGUI gui = startAndSelect(new StandInTv("Fire Den", "firetv", 0, 0), "Fire Den");
+        accept(gui.getString(R.string.pbCFFTV));
+        waitFor("the install asked of the TV", 10000, () -> "YOUR_APP_ASIN".equals(tv.getInstallAsin()));
+        assertEquals(gui.getString(R.string.pbCFFTV_), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void fireTvWithReceiverAppOffersNothing() throws Exception {
+        CastieGUI gui = startAndSelect(new StandInTv("Fire Hall", "firetv", 0, 0).receiverApp(true), "Fire Hall");
+        assertTrue(gui.hasCastiePlayer(gui.mDevice));
+        run(7000); // the check would run 5 s after the TV is ready
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shown == null || !gui.getString(R.string.pbCFFTV).equals(String.valueOf(shadowOf(shown).getTitle())));
     }
 
     @Test
