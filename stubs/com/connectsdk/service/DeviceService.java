@@ -10,6 +10,7 @@ import com.connectsdk.service.config.ServiceDescription;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 
 public class DeviceService {
     /** Name of the receiver app on DIAL devices and Roku channels. */
@@ -55,10 +56,13 @@ public class DeviceService {
         return was != now;
     }
 
-    /** Runs work in the background and hands its result or error to the listener on the main thread. */
+    /** The last command given; the next one starts when it ends, so commands reach the device in the order given. */
+    CompletableFuture<Void> lastCommand = CompletableFuture.completedFuture(null);
+
+    /** Runs work in the background after the commands given before it and hands its result or error to the listener on the main thread. */
     @SuppressWarnings("unchecked")
-    <T> void async(ResponseListener<T> listener, Callable<?> work) {
-        Util.runInBackground(() -> {
+    synchronized <T> void async(ResponseListener<T> listener, Callable<?> work) {
+        lastCommand = lastCommand.thenRunAsync(() -> {
             try {
                 Util.postSuccess(listener, (T) work.call());
             } catch (ServiceCommandError e) {
@@ -66,6 +70,6 @@ public class DeviceService {
             } catch (Exception e) {
                 Util.postError(listener, new ServiceCommandError(0, e.toString()));
             }
-        });
+        }, Util::runInBackground);
     }
 }
