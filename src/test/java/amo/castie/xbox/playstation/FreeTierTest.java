@@ -79,6 +79,8 @@ public class FreeTierTest {
 
         // The next video, 30 minutes on, with no ad to offer: the limit ends playback
         play(gui, "movie2.mp4");
+        // the third playback's own reward offer holds the limit back until the TV reports this video's position
+        waitFor("movie2's position", 15000, () -> !gui.upgradeCancel);
         gui.lastRShow -= 30 * 60000;
         gui.curTime = 1800;
         gui.checkPBLimit();
