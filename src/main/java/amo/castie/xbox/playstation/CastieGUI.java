@@ -1619,7 +1619,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         // setContentView throws when the system WebView is missing or being updated. In that case
         // the store page for it is opened and the activity finishes. Exceptions whose message
-        // lacks "webview" are swallowed.
+        // lacks "webview" are thrown on.
         try {
             setContentView(R.layout.castie_gui);
         } catch (Exception e) {
@@ -1631,7 +1631,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 } catch (Exception ignored) {
                 }
                 finish();
+                return;
             }
+            throw e;
         }
 
         // Register un-caught exception listener
@@ -2070,9 +2072,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         });
 
-        if (repeatAll)
-            btnRepeat.setImageResource(R.drawable.btn_repeat_all_off_pressed);
-
         // SET BUTTON HANDLERS
         rwdBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2358,6 +2357,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
         });
         repeatAll = prefs.getBoolean("repeatAll", false);
+        if (repeatAll)
+            btnRepeat.setImageResource(R.drawable.btn_repeat_all_off_pressed);
         allowRoaming = prefs.getBoolean("roaming", true);
         disableADs = prefs.getBoolean("adBlocker", true);
         userRated = prefs.getBoolean("rated", false);
@@ -3291,6 +3292,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             }
             if (html.length() < 1000)
             {
+                httpGetTries = 0;
                 runHTTPGet(lastUrl);
                 procOnce = false;
             } else
@@ -3307,6 +3309,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
     }
 
+    // An empty or near-empty answer is fetched again, at most twice after the first try.
+    private int httpGetTries = 0;
+
     public void runHTTPGet(String url)
     {
         aq.ajax(url, String.class, -1L, new AjaxCallback<String>()
@@ -3319,7 +3324,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 html = html.replace("<body><pre style=\"word-wrap: break-word; white-space: pre-wrap;\">", "");
                 if (html.length() < 1000)
                 {
-                    if (html.equals("") || html.length() < 30)
+                    if ((html.equals("") || html.length() < 30) && ++httpGetTries < 3)
                     {
                         runHTTPGet(lastUrl);
                     }
@@ -4156,11 +4161,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                                 return;
                                             }
                                         }
-                                        // iP + cIP lands a few characters before the closing
-                                        // quote, past this match's start, so the next indexOf
-                                        // finds the following src. Any exception ends the scan
-                                        // with nothing cast.
-                                        html = html.substring(iP + cIP);
+                                        // iP + 5 + cIP is the closing quote (the opening one when
+                                        // there is none), past this match's start, so the next
+                                        // indexOf finds the following src. Any exception ends the
+                                        // scan with nothing cast.
+                                        html = html.substring(iP + 5 + cIP);
                                     }
                                 }
 
@@ -4782,7 +4787,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
          String url = shareUrl;
          if (shareUrl.startsWith("http")) {
             if (shareUrl.contains("//192.168") || shareUrl.contains("//10."))
-               url = "http://"+clientWANIP+":"+ Integer.toString(Utils.getLANPort())+shareUrl;
+               url = "http://"+clientWANIP+":"+ Integer.toString(Utils.getLANPort())+shareUrl.replace("http://", "/dlna/");
          } else {
             url = "http://"+clientWANIP+":"+ Integer.toString(Utils.getLANPort())+shareUrl;
          }
@@ -5008,7 +5013,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         return;
       }
      // SMB streams get the Wi-Fi PIN appended; castie.m3u8 is replaced by this device's local
-     // server URL; other URLs are only tracked here.
+     // server URL; other URLs are played as they are.
      if (url.contains("stream.smb")) {
         if (isDebug)
            Log.i(TAG, url);
@@ -5023,6 +5028,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      } else {
         if (analytics != null)
            analytics.trackPageView("/Playback");
+        playContent(url, mDevice, info.getTitle(), info.getDesc(), info.isCoverLocation(), info.getSubinfo());
      }
    }
     private int pendingRetry = 0;
@@ -6400,7 +6406,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 logger.setUseParentHandlers(false);
                 parent.setUseParentHandlers(false);
                 if (parent != null && isDebug)
-                    Log.i(TAG, "Was set to: " + parent.getLevel().toString());
+                    Log.i(TAG, "Was set to: " + parent.getLevel());
 
                 if (parent != null) {
                     parent.setLevel(Level.OFF);
@@ -6417,7 +6423,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (logName.equals("HTTPLog")) {
 
                 if (isDebug)
-                    Log.i(TAG, "Level: " + logger.getLevel().getLocalizedName());
+                    Log.i(TAG, "Level: " + logger.getLevel());
 
                 logger.setLevel(Level.SEVERE);
                 logger.setFilter(new MyFilter());
@@ -8650,8 +8656,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     /**
      * Overwrites any file at newPath and copies the whole file through channels. Returns false on
-     * any exception. If opening fails, the null stream makes close throw, and that is swallowed
-     * along with close errors.
+     * any exception or a short copy. If opening fails, the null stream makes close throw, and that
+     * is swallowed along with close errors.
      */
     public boolean copyFile(File oldFile, String newPath) {
         if (isDebug) Log.i(TAG, "Copying: " + newPath);
@@ -8667,7 +8673,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             outStream = new FileOutputStream(newPath);
             inChannel = inStream.getChannel();
             outChannel = outStream.getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
+            // transferTo may move fewer bytes than asked, so it is called until the whole file is
+            // copied; a call that moves nothing leaves the copy short, and that is a failure.
+            long size = inChannel.size(), pos = 0, n;
+            while (pos < size && (n = inChannel.transferTo(pos, size - pos, outChannel)) > 0)
+                pos += n;
+            results = pos == size;
             if (isDebug) Log.i(TAG, "Copied: " + newPath);
         }catch (Exception ce){
             results = false;
@@ -10975,7 +10986,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
             // Turn "SxxEyy" markers into a "season xx episode yy" suffix
-            Pattern MY_PATTERN = Pattern.compile("S(\\d*)E(\\d*)");
+            Pattern MY_PATTERN = Pattern.compile("S(\\d+)E(\\d+)");
             Matcher m = MY_PATTERN.matcher(oToSearch.toUpperCase());
             while (m.find()) {
                 String s = m.group(1);
@@ -11300,7 +11311,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         StringBuilder vttBuf = new StringBuilder();
                         String line = null;
                         String newLine = System.getProperty("line.separator");
-                        vttBuf.append("WebVTT").append(newLine).append(newLine);
+                        vttBuf.append("WEBVTT").append(newLine).append(newLine);
                         String fileName = otsub.getSubFileName().replace(".srt", ".vtt");
                         while ((line = reader.readLine()) != null) {
                             Matcher timeMatcher = timePattern.matcher(line);
@@ -11356,9 +11367,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         // fUrl stays "" and playback starts without a subtitle. A
                                         // null mDevice throws here and only prints a stack trace.
                                         if (mDevice.hasCapability("MediaPlayer.Subtitle.SRT")) {
-                                            fUrl = "http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/Castie/Subtitles/" + otsub.getSubFileName() + "?pin=" + Utils.getWifiPIN();
+                                            fUrl = "http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/Castie/Subtitles/" + Uri.encode(otsub.getSubFileName()) + "?pin=" + Utils.getWifiPIN();
                                         } else if (mDevice.hasCapability("MediaPlayer.Subtitle.WebVTT")) {
-                                            fUrl = "http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/Castie/Subtitles/" + otsub.getSubFileName().replace(".srt", ".vtt") + "?pin=" + Utils.getWifiPIN();
+                                            fUrl = "http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/Castie/Subtitles/" + Uri.encode(otsub.getSubFileName().replace(".srt", ".vtt")) + "?pin=" + Utils.getWifiPIN();
                                         }
                                         OnPlaybackURI(mobj.getLocation(), mobj.getTitle(), mobj.getDesc(), mobj.isCoverLocation(), fUrl);
                                     } catch (Exception ex) {
@@ -12790,6 +12801,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 row = inflater.inflate(layoutResourceId, viewGroup, false);
                 
                 holder = new ViewHolder();
+                holder.label = (TextView) row.findViewById(R.id.label);
+                holder.iconView = (ImageView) row.findViewById(R.id.icon);
                 row.setTag(holder);
             } else {
                 holder = (ViewHolder) row.getTag();

@@ -135,6 +135,13 @@ public class MediaExtrasTest {
         ServerSecurity ss = Utils.serverSecurities.get(Utils.serverSecurities.size() - 1);
         assertTrue(text, text.endsWith("http://203.0.113.7:" + Utils.getLANPort() + "/" + ss.secId + "/res/movie.mp4?sec=" + ss.secId));
         assertEquals("127.0.0.1:9", ss.host);
+
+        // A link to a LAN address is shared the same way, through the app's server.
+        gui.OnShareURI("http://192.168.1.20:9000/res/movie.mp4");
+        text = waitForChooser(gui).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        ss = Utils.serverSecurities.get(Utils.serverSecurities.size() - 1);
+        assertTrue(text, text.endsWith("http://203.0.113.7:" + Utils.getLANPort() + "/" + ss.secId + "/res/movie.mp4?sec=" + ss.secId));
+        assertEquals("192.168.1.20:9000", ss.host);
     }
 
     private static Intent waitForChooser(CastieGUI gui) {

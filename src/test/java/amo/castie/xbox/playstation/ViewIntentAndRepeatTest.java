@@ -2,16 +2,20 @@ package amo.castie.xbox.playstation;
 
 import static amo.castie.xbox.playstation.TestHost.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import amo.utils.Utils;
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
@@ -43,5 +47,14 @@ public class ViewIntentAndRepeatTest {
         waitFor("played again from the start", 20000, () -> tv.getTransportState().equals("PLAYING")
                 && tv.getPositionMs() < 5000 && tv.getUri().startsWith(url));
         tv.stop();
+    }
+
+    /** J10: repeat saved on shows the repeat button pressed when the app starts. */
+    @Test
+    public void savedRepeatShowsOnTheButtonAtStart() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("repeatAll", true).commit();
+        CastieGUI gui = startApp();
+        assertTrue(gui.repeatAll);
+        assertEquals(R.drawable.btn_repeat_all_off_pressed, shadowOf(((ImageView) gui.findViewById(R.id.btnRepeat)).getDrawable()).getCreatedFromResId());
     }
 }

@@ -18,6 +18,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -115,6 +116,23 @@ public class WebBrowserTest {
         TestHost.waitFor("the rebuilt browser", 5000, () -> gui.findViewById(R.id.mScrape) instanceof MyScrape);
         showHtml(page("<title>After the crash</title>", "<video src=\"http://127.0.0.1:9/media/after.mp4\"></video>"));
         TestHost.waitFor("the offer", 5000, () -> gui.curWVURL.equals("http://127.0.0.1:9/media/after.mp4"));
+    }
+
+    /** J14: a page read too short is fetched again from its address, but an address that keeps answering nothing is given up. */
+    @Test
+    public void shortPageIsFetchedAgainOnlyAFewTimes() {
+        AtomicInteger fetches = new AtomicInteger();
+        site.createContext("/loading", ex -> {
+            fetches.incrementAndGet();
+            ex.sendResponseHeaders(200, 4);
+            ex.getResponseBody().write("wait".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        gui.lastUrl = "http://127.0.0.1:" + site.getAddress().getPort() + "/loading"; // the page in the browser
+        showHtml("<p>loading</p>");
+        TestHost.waitFor("the first try and two more", 10000, () -> fetches.get() >= 3);
+        TestHost.run(2000);
+        assertEquals(3, fetches.get());
     }
 
     /** J14 (HttpConnection): a redirector resource on a page is fetched without following it; its Location video is offered. */
