@@ -254,6 +254,7 @@ public class StandInTv {
             case "GetTransportInfo":
                 return ok("<CurrentTransportState>" + state + "</CurrentTransportState>");
             case "Next":
+            case "Previous":
                 return new String[]{"701", "Transition not available"};
             default:
                 return new String[]{"401", "Invalid Action"};

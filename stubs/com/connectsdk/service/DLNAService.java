@@ -26,7 +26,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
     static final String[] CAPS = {"MediaPlayer.Play.Video", "MediaPlayer.Play.Audio", "MediaPlayer.Display.Image",
             "MediaPlayer.MediaInfo.Get", "MediaPlayer.Subtitle.SRT", "MediaControl.Any", "MediaControl.Play",
             "MediaControl.Pause", "MediaControl.Stop", "MediaControl.Seek", MediaControl.Duration, MediaControl.Position,
-            "MediaControl.PlayState.Subscribe", "PlaylistControl.Next"};
+            "MediaControl.PlayState.Subscribe", "PlaylistControl.Next", "PlaylistControl.Previous"};
     static final String[] VOLUME_CAPS = {"VolumeControl.Get", "VolumeControl.Set"};
 
     final String avtUrl, rcUrl;
@@ -261,4 +261,7 @@ public class DLNAService extends DeviceService implements MediaPlayer, MediaCont
 
     @Override
     public void next(ResponseListener<Object> listener) { async(listener, () -> avt("Next", "")); }
+
+    @Override
+    public void previous(ResponseListener<Object> listener) { async(listener, () -> avt("Previous", "")); }
 }

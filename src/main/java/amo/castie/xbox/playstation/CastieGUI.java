@@ -717,6 +717,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             try {
                 mMediaControl = mDevice.getCapability(com.connectsdk.service.capability.MediaControl.class).getMediaControl();
             } catch (Exception e) {
+                mMediaControl = null;
             }
             // expDevice holds the name captured by cdRunnable before connect. If the ready device
             // reports a different name, that name is overwritten with the expected one, and
@@ -1542,6 +1543,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
                 }
             });
+            pslHandler.removeCallbacks(interstitial_run);
             pslHandler.postDelayed(interstitial_run,60000);
             super.onAdDismissedFullScreenContent();
         }
@@ -1805,8 +1807,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             time = time.substring(3);
                         // 3725 s gives "01:02:05", which becomes "1:02:05". Length 7 marks the
                         // long format.
-                        if (time.startsWith("01:") || time.startsWith("02:"))
+                        if (time.startsWith("0"))
                             time = time.substring(1);
+                        longFormat = shortFormat = false;
                         if (time.length() == 7)
                             longFormat = true;
                         if (time.length() == 4)
@@ -3540,7 +3543,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     cleanUrl = cleanUrl.substring(0, npos);
                 if (url.contains("auth=") && !url.contains("&"))
                 {
-                    url.replace(".m3u8", ".mp4").replace("/cdn/manifest/video/", "/cdn/H264-848x480/video/");
+                    url = url.replace(".m3u8", ".mp4").replace("/cdn/manifest/video/", "/cdn/H264-848x480/video/");
                 }
                 if (url.contains("/sec") && url.contains("mp4_h264_aac_hq") && isDebug)
                 {
@@ -4181,11 +4184,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public void handleRWD() {
         try {
 
-            // For paths containing ".m3u89", both rewind and forward hand off to the device
-            // playlist control's next() and skip seeking.
+            // For paths containing ".m3u89", rewind and forward hand off to the device playlist
+            // control's previous() and next() and skip seeking.
             if (lastPathURI.contains(".m3u89")) {
                 if (mDevice != null)
-                    mDevice.getPlaylistControl().next(ffwdL);
+                    mDevice.getPlaylistControl().previous(ffwdL);
                 return;
             }
 
@@ -4234,7 +4237,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 if(isDebug)
                     Log.i(TAG, "PLFWD");
                 int iNewPos = plPos + 1;
-                if (iNewPos > playList.size()) {
+                if (iNewPos >= playList.size()) {
                     String stPLUF = getResources().getString(R.string.stPLUF);
                     showToast(stPLUF, Toast.LENGTH_LONG);
                     return;
@@ -5284,7 +5287,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     String lUrl = url.toLowerCase();
                     // The order of these three checks matters because a later match overrides an
                     // earlier one. A URL containing ".jpg" whose mime is video or audio still
-                    // plays as a stream, and an x-mpeg mime always sets isHLS.
+                    // plays as a stream, and an x-mpeg mime always sets isHLS and clears isImage.
                     if (lUrl.contains(".png") ||
                             lUrl.contains(".gif") ||
                             lUrl.contains(".jpg") ||
@@ -5305,7 +5308,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // HLS - no image show!
                     if (mime.contains("x-mpeg")) {
                         isStream = true;
-                        if (!isImage) {
+                        if (isImage) {
                             isImage = false;
                         }
                         isHLS = true;
@@ -6536,7 +6539,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     Log.i(TAG, "bmlOpen: " + bml.getUrl());
                     String mDeviceStr = bml.getUrl();
                     String[] mr = mDeviceStr.split(":::");
-                    if (mr.length > 1) {
+                    if (mr.length > 2) {
                         try {
                             String md = mr[0].replace("dlna://", "");
                             handleDLNAOpen(md, mr[1], mr[2]);
@@ -9099,7 +9102,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             SharedPreferences.Editor edit = prefs.edit();
             edit.putBoolean("rated", false);
             edit.commit();
-            userRated = true;
+            userRated = false;
         } catch (Exception ex) {
         }
     }
@@ -9399,7 +9402,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
                 Log.i(TAG, "OCP: " + lastCPos);
                 boolean isM3u = false;
-                if (lastMI != null) isM3u = lastMI.getMimeType().toLowerCase().contains("mpegu");
+                if (lastMI != null && lastMI.getMimeType() != null) isM3u = lastMI.getMimeType().toLowerCase().contains("mpegu");
                 if (!(isM3u || isCastieM3u) && isPlaying) {
 
                     Log.i(TAG, "OCP Ending...");
@@ -10229,7 +10232,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
 				Log.i(TAG, "GVV Done.");
 				// Returns without playing anything when no Location header was received.
-				if ((location == null) || (location == "")) return;
+				if ((location == null) || (location.equals(""))) return;
 				final String uLink = location;
 
 
@@ -10767,7 +10770,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
 				}
 			} catch (Exception e) {
-			
+				lastToast = "";
+				showToast(getResources().getString(R.string.stFNS), 0);
 			}
 		}
 	}
@@ -11303,6 +11307,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         while ((current = input.read()) != -1) {
                             baf.append((byte) current);
                         }
+                        input.close();
+                        ((HttpURLConnection) connection).disconnect();
                         String txtData = new String(baf.toByteArray(), "UTF-8");
 
                         // Convert the SRT timestamps to VTT ones
@@ -11335,9 +11341,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         boolean err = false;
                         try {
                             File newSRT = subtitleFile(fPath, otsub.getSubFileName());
-                            FileOutputStream fos = new FileOutputStream(newSRT);
-                            fos.write(txtData.getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(newSRT)) {
+                                fos.write(txtData.getBytes());
+                            }
                         } catch (Exception IOex) {
                             if (IOex.getMessage().toLowerCase().contains("denied")) {
 
@@ -11346,9 +11352,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         }
                         try {
                             File newVTT = subtitleFile(fPath, fileName);
-                            FileOutputStream fos = new FileOutputStream(newVTT);
-                            fos.write(vttBuf.toString().getBytes());
-                            fos.close();
+                            try (FileOutputStream fos = new FileOutputStream(newVTT)) {
+                                fos.write(vttBuf.toString().getBytes());
+                            }
                         } catch (Exception IOex) {
                             if (IOex.getMessage().toLowerCase().contains("denied")) {
 
@@ -12039,7 +12045,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
       afooter = afooter + "v: " + Build.VERSION.SDK_INT + "\r\n";
       String dname = Utils.getDeviceName();
       emailIntent.putExtra(Intent.EXTRA_SUBJECT, asub);
-      emailIntent.setType("plain/text");
+      emailIntent.setType("text/plain");
       emailIntent.putExtra(
           Intent.EXTRA_TEXT,
           "\r\nWhat may we help you with?:\r\n\r\n\r\n\r\nNeeded by the Castie Support Team->\r\n"
@@ -12514,6 +12520,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	        httpParams.add(new BasicNameValuePair("form", "Download"));
 	        httpParams.add(new BasicNameValuePair("url", url));
 
+	    	cookieHdr = "";
 	    	try {
 				for (Cookie ck : cookies) {
 	    			cookieHdr += ck.getName() + "=" + ck.getValue() + "; ";
