@@ -699,7 +699,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     /**
      * Receives media info from the device.
      */
-    public MediaPlayer.MediaInfoListener infoL = new CastieGUI$7(this);
+    public MediaPlayer.MediaInfoListener infoL = new InfoListener(this);
     private int retryCount = 0;
     public ConnectableDeviceListener deviceListener = new ConnectableDeviceListener() {
         @Override
@@ -1108,7 +1108,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     /**
      * Play state listener; updates playback state and controls.
      */
-    public MediaControl.PlayStateListener psl = new CastieGUI$130(this);
+    public MediaControl.PlayStateListener psl = new PlayStateHandler(this);
     /**
      * Duration listener; retries duration info on error.
      */
@@ -1713,7 +1713,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             navigationView.setLayoutParams(lp);
         }
 
-        navigationView.setNavigationItemSelectedListener(new CastieGUI$59(this));
+        navigationView.setNavigationItemSelectedListener(new NavigationItemListener(this));
 
         try {
             tBar.setNavigationIcon(R.drawable.castie_96);
@@ -12504,7 +12504,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
     static void showRewardedAd(CastieGUI gui) {
         if (gui.rewardedAd != null) {
-            gui.runOnUiThread(new CastieGUI$42(gui));
+            gui.runOnUiThread(new ShowRewardedAdRunnable(gui));
         }
     }
 	

@@ -8,10 +8,10 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-final class CastieGUI$57 extends ActionBarDrawerToggle {
+final class NavigationDrawerToggle extends ActionBarDrawerToggle {
     final CastieGUI gui;
 
-    CastieGUI$57(CastieGUI castiegui, Activity activity, DrawerLayout drawerlayout, Toolbar toolbar) {
+    NavigationDrawerToggle(CastieGUI castiegui, Activity activity, DrawerLayout drawerlayout, Toolbar toolbar) {
         // app_name is used for both the open and close descriptions.
         super(activity, drawerlayout, toolbar, R.string.app_name, R.string.app_name);
         gui = castiegui;

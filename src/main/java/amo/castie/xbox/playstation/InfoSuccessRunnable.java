@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$7$1 implements Runnable {
-    final CastieGUI$7 parent;
+final class InfoSuccessRunnable implements Runnable {
+    final InfoListener parent;
 
-    CastieGUI$7$1(CastieGUI$7 a) {
+    InfoSuccessRunnable(InfoListener a) {
         super();
         parent = a;
     }

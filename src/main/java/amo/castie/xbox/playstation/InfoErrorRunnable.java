@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$7$2 implements Runnable {
-    final CastieGUI$7 parent;
+final class InfoErrorRunnable implements Runnable {
+    final InfoListener parent;
 
-    CastieGUI$7$2(CastieGUI$7 a) {
+    InfoErrorRunnable(InfoListener a) {
         super();
         parent = a;
     }

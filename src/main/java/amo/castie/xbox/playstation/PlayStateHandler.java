@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Handles play-state reports. It keeps a short history, drops a Finished that comes right after
  * Buffering, then updates playback flags and UI.
  */
-final class CastieGUI$130 implements com.connectsdk.service.capability.MediaControl.PlayStateListener {
+final class PlayStateHandler implements com.connectsdk.service.capability.MediaControl.PlayStateListener {
     final CastieGUI gui;
 
     @Override
@@ -109,7 +109,7 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
             if(!gui.isPlaying && !gui.isPaused || gui.curTime <= 0L)
             {
                 if(gui.setBuff && gui.curTime < 5L || gui.lastPState.equals("Finished"))
-                    gui.runOnUiThread(new CastieGUI$130$6(this));
+                    gui.runOnUiThread(new ErrorCheckRunnable(this));
                 break;
             }
             gui.handleFinished();
@@ -154,14 +154,14 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
                         gui.handleFinished();
                     else
                         gui.setBuff = false;
-                    gui.runOnUiThread(new CastieGUI$130$2(this));
+                    gui.runOnUiThread(new FinishedInfoRunnable(this));
                     break;
                 }
                 if(gui.isDebug)
                     Log.i(CastieGUI.TAG, "Ignoring finish, transitioning...");
                 if(gui.isDebug)
                     Log.i(CastieGUI.TAG, (new StringBuilder()).append("RMIT: cTime: ").append(gui.curTime).append(" cDur: ").append(gui.curDur).append(" sb: ").append(gui.setBuff).append(" nc: ").append(gui.noCount).append(" ro: ").append(gui.remOld).toString());
-                gui.runOnUiThread(new CastieGUI$130$1(this));
+                gui.runOnUiThread(new TransitionInfoRunnable(this));
                 return;
             }
             // Under 5 seconds in, real progress or buffering ends only if buffering stalled early
@@ -172,7 +172,7 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
                 {
                     if(gui.isDebug)
                         Log.i(CastieGUI.TAG, "PSL End...3");
-                    gui.runOnUiThread(new CastieGUI$130$4(this));
+                    gui.runOnUiThread(new StalledFinishCheckRunnable(this));
                 }
                 break;
             }
@@ -187,7 +187,7 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
                 Log.i(CastieGUI.TAG, "Allowing Finished right after Playing...");
                 return;
             }
-            gui.runOnUiThread(new CastieGUI$130$3(this));
+            gui.runOnUiThread(new EarlyFinishCheckRunnable(this));
             break;
 
         case 3:
@@ -214,7 +214,7 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
             if(gui.isDebug)
                 Log.i(CastieGUI.TAG, (new StringBuilder()).append("EndUWP: ").append(gui.isPlaying).append(":").append(gui.isPaused).append(":").append(gui.setBuff).append(":").append(gui.curTime).toString());
             gui.handleFinished();
-            gui.runOnUiThread(new CastieGUI$130$5(this));
+            gui.runOnUiThread(new EndUwpInfoRunnable(this));
             break;
 
         default:
@@ -225,7 +225,7 @@ final class CastieGUI$130 implements com.connectsdk.service.capability.MediaCont
             gui.lastPState = s;
     }
 
-    CastieGUI$130(CastieGUI castiegui)
+    PlayStateHandler(CastieGUI castiegui)
     {
         super();
         gui = castiegui;

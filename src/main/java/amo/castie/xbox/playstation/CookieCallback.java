@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.apache.http.cookie.Cookie;
 
-final class CastieGUI$66 extends AjaxCallback {
+final class CookieCallback extends AjaxCallback {
     final CastieGUI gui;
 
     @Override
@@ -38,11 +38,11 @@ final class CastieGUI$66 extends AjaxCallback {
                 gui.ajaxCallback.cookie(cookie.getName(), cookie.getValue());
             }
 
-            Util.runOnUI(new CastieGUI$66$1(this));
+            Util.runOnUI(new CookiesReadyRunnable(this));
         }
     }
 
-    CastieGUI$66(CastieGUI castiegui) {
+    CookieCallback(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }

@@ -3,11 +3,11 @@ package amo.castie.xbox.playstation;
 import android.content.Intent;
 import android.util.Log;
 
-final class CastieGUI$59$1 implements Runnable {
-    final CastieGUI$59 parent;
+final class NavigationItemRunnable implements Runnable {
+    final NavigationItemListener parent;
     final int itemId;
 
-    CastieGUI$59$1(CastieGUI$59 a, int i) {
+    NavigationItemRunnable(NavigationItemListener a, int i) {
         super();
         parent = a;
         itemId = i;

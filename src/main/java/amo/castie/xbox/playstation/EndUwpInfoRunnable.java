@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$5 implements Runnable {
-    final CastieGUI$130 parent;
+final class EndUwpInfoRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$5(CastieGUI$130 a) {
+    EndUwpInfoRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }

@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$55 implements Runnable {
+final class WebHomeRunnable implements Runnable {
     final CastieGUI gui;
 
-    CastieGUI$55(CastieGUI castiegui) {
+    WebHomeRunnable(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }

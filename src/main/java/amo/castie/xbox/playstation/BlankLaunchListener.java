@@ -6,10 +6,10 @@ import com.connectsdk.service.capability.Launcher;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.sessions.LaunchSession;
 
-final class CastieGUI$49 implements Launcher.AppLaunchListener {
+final class BlankLaunchListener implements Launcher.AppLaunchListener {
     final CastieGUI gui;
 
-    CastieGUI$49(CastieGUI castiegui) {
+    BlankLaunchListener(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }
@@ -23,6 +23,6 @@ final class CastieGUI$49 implements Launcher.AppLaunchListener {
 
     @Override
     public final void onSuccess(LaunchSession launchsession) {
-        Log.i(CastieGUI.TAG, "Launched full...");
+        Log.i(CastieGUI.TAG, "Launched blank...");
     }
 }

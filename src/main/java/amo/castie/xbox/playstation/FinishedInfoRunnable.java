@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$2 implements Runnable {
-    final CastieGUI$130 parent;
+final class FinishedInfoRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$2(CastieGUI$130 a) {
+    FinishedInfoRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }

@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$66$1 implements Runnable {
-    final CastieGUI$66 parent;
+final class CookiesReadyRunnable implements Runnable {
+    final CookieCallback parent;
 
-    CastieGUI$66$1(CastieGUI$66 a) {
+    CookiesReadyRunnable(CookieCallback a) {
         super();
         parent = a;
     }

@@ -6,10 +6,10 @@ import com.connectsdk.service.capability.Launcher;
 import com.connectsdk.service.command.ServiceCommandError;
 import com.connectsdk.service.sessions.LaunchSession;
 
-final class CastieGUI$48 implements Launcher.AppLaunchListener {
+final class FullLaunchListener implements Launcher.AppLaunchListener {
     final CastieGUI gui;
 
-    CastieGUI$48(CastieGUI castiegui) {
+    FullLaunchListener(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }
@@ -23,6 +23,6 @@ final class CastieGUI$48 implements Launcher.AppLaunchListener {
 
     @Override
     public final void onSuccess(LaunchSession launchsession) {
-        Log.i(CastieGUI.TAG, "Launched blank...");
+        Log.i(CastieGUI.TAG, "Launched full...");
     }
 }

@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$4 implements Runnable {
-    final CastieGUI$130 parent;
+final class StalledFinishCheckRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$4(CastieGUI$130 a) {
+    StalledFinishCheckRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }

@@ -5,10 +5,10 @@ import android.util.Log;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 
-final class CastieGUI$42 implements Runnable {
+final class ShowRewardedAdRunnable implements Runnable {
     final CastieGUI gui;
 
-    CastieGUI$42(CastieGUI castiegui) {
+    ShowRewardedAdRunnable(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }

@@ -3,10 +3,10 @@ package amo.castie.xbox.playstation;
 import android.util.Log;
 import android.view.View;
 
-final class CastieGUI$104 implements View.OnClickListener {
+final class InfoPanelCloseListener implements View.OnClickListener {
     final CastieGUI gui;
 
-    CastieGUI$104(CastieGUI castiegui) {
+    InfoPanelCloseListener(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }

@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$6 implements Runnable {
-    final CastieGUI$130 parent;
+final class ErrorCheckRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$6(CastieGUI$130 a) {
+    ErrorCheckRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }

@@ -6,12 +6,12 @@ import com.connectsdk.service.command.ServiceCommandError;
 
 /**
  * The media-info listener infoL: keeps the device's report in lastMI, counts failures for the
- * retry check, and either way re-subscribes to play state a second later ($7$1 / $7$2).
+ * retry check, and either way re-subscribes to play state a second later.
  */
-final class CastieGUI$7 implements MediaPlayer.MediaInfoListener {
+final class InfoListener implements MediaPlayer.MediaInfoListener {
     final CastieGUI gui;
 
-    CastieGUI$7(CastieGUI castiegui) {
+    InfoListener(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }
@@ -22,13 +22,13 @@ final class CastieGUI$7 implements MediaPlayer.MediaInfoListener {
             CastieGUI.lastMI = mediainfo;
         }
         gui.infoErr = 0;
-        gui.runOnUiThread(new CastieGUI$7$1(this));
+        gui.runOnUiThread(new InfoSuccessRunnable(this));
     }
 
     @Override
     public final void onError(ServiceCommandError error) {
         gui.infoErr++;
         gui.lastInfoErr = error != null && error.getMessage() != null ? error.getMessage() : "";
-        gui.runOnUiThread(new CastieGUI$7$2(this));
+        gui.runOnUiThread(new InfoErrorRunnable(this));
     }
 }

@@ -4,10 +4,10 @@ import android.view.MenuItem;
 
 import com.google.android.material.navigation.NavigationView;
 
-final class CastieGUI$59 implements NavigationView.OnNavigationItemSelectedListener {
+final class NavigationItemListener implements NavigationView.OnNavigationItemSelectedListener {
     final CastieGUI gui;
 
-    CastieGUI$59(CastieGUI castiegui) {
+    NavigationItemListener(CastieGUI castiegui) {
         super();
         gui = castiegui;
     }
@@ -16,7 +16,7 @@ final class CastieGUI$59 implements NavigationView.OnNavigationItemSelectedListe
     public final boolean onNavigationItemSelected(MenuItem menuitem) {
         final int itemId = menuitem.getItemId();
         // Selection is handled later on the UI thread. Returning true marks the item as selected.
-        gui.runOnUiThread(new CastieGUI$59$1(this, itemId));
+        gui.runOnUiThread(new NavigationItemRunnable(this, itemId));
         return true;
     }
 }

@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$3 implements Runnable {
-    final CastieGUI$130 parent;
+final class EarlyFinishCheckRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$3(CastieGUI$130 a) {
+    EarlyFinishCheckRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }

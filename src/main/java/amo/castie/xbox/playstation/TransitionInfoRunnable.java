@@ -1,9 +1,9 @@
 package amo.castie.xbox.playstation;
 
-final class CastieGUI$130$1 implements Runnable {
-    final CastieGUI$130 parent;
+final class TransitionInfoRunnable implements Runnable {
+    final PlayStateHandler parent;
 
-    CastieGUI$130$1(CastieGUI$130 a) {
+    TransitionInfoRunnable(PlayStateHandler a) {
         super();
         parent = a;
     }
