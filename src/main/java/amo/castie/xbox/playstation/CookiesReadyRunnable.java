@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class CookiesReadyRunnable implements Runnable {
     final CookieCallback parent;
 
-    CookiesReadyRunnable(CookieCallback a) {
-        super();
-        parent = a;
+    CookiesReadyRunnable(CookieCallback parent) {
+        this.parent = parent;
     }
 
     /**

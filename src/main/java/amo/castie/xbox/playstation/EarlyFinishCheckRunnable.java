@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class EarlyFinishCheckRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    EarlyFinishCheckRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    EarlyFinishCheckRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class EndUwpInfoRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    EndUwpInfoRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    EndUwpInfoRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

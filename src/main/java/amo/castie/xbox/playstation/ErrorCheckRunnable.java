@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class ErrorCheckRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    ErrorCheckRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    ErrorCheckRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

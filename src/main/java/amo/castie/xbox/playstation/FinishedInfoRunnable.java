@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class FinishedInfoRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    FinishedInfoRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    FinishedInfoRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -9,20 +9,19 @@ import com.connectsdk.service.sessions.LaunchSession;
 final class FullLaunchListener implements Launcher.AppLaunchListener {
     final CastieGUI gui;
 
-    FullLaunchListener(CastieGUI castiegui) {
-        super();
-        gui = castiegui;
+    FullLaunchListener(CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
-    public final void onError(ServiceCommandError servicecommanderror) {
+    public final void onError(ServiceCommandError error) {
         // On launch failure the dialog is hidden; success only logs.
         Log.i(CastieGUI.TAG, "Error...");
         gui.dialogShow(false);
     }
 
     @Override
-    public final void onSuccess(LaunchSession launchsession) {
+    public final void onSuccess(LaunchSession session) {
         Log.i(CastieGUI.TAG, "Launched full...");
     }
 }

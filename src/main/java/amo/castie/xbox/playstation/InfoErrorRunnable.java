@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class InfoErrorRunnable implements Runnable {
     final InfoListener parent;
 
-    InfoErrorRunnable(InfoListener a) {
-        super();
-        parent = a;
+    InfoErrorRunnable(InfoListener parent) {
+        this.parent = parent;
     }
 
     @Override
@@ -18,6 +17,5 @@ final class InfoErrorRunnable implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 }

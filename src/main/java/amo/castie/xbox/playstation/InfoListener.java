@@ -11,15 +11,14 @@ import com.connectsdk.service.command.ServiceCommandError;
 final class InfoListener implements MediaPlayer.MediaInfoListener {
     final CastieGUI gui;
 
-    InfoListener(CastieGUI castiegui) {
-        super();
-        gui = castiegui;
+    InfoListener(CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
-    public final void onSuccess(MediaInfo mediainfo) {
-        if (mediainfo != null) {
-            CastieGUI.lastMI = mediainfo;
+    public final void onSuccess(MediaInfo mediaInfo) {
+        if (mediaInfo != null) {
+            CastieGUI.lastMI = mediaInfo;
         }
         gui.infoErr = 0;
         gui.runOnUiThread(new InfoSuccessRunnable(this));

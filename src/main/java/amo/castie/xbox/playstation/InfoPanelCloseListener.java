@@ -6,9 +6,8 @@ import android.view.View;
 final class InfoPanelCloseListener implements View.OnClickListener {
     final CastieGUI gui;
 
-    InfoPanelCloseListener(CastieGUI castiegui) {
-        super();
-        gui = castiegui;
+    InfoPanelCloseListener(CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
@@ -17,7 +16,7 @@ final class InfoPanelCloseListener implements View.OnClickListener {
             Log.i(CastieGUI.TAG, "Hiding popup");
         }
         gui.infoPanel.startAnimation(gui.popupHideAnim);
-        // 8 is View.GONE. The hide animation starts first, and then the panel leaves the layout.
-        gui.infoPanel.setVisibility(8);
+        // The hide animation starts first, and then the panel leaves the layout.
+        gui.infoPanel.setVisibility(View.GONE);
     }
 }

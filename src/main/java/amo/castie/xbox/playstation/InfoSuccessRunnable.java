@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class InfoSuccessRunnable implements Runnable {
     final InfoListener parent;
 
-    InfoSuccessRunnable(InfoListener a) {
-        super();
-        parent = a;
+    InfoSuccessRunnable(InfoListener parent) {
+        this.parent = parent;
     }
 
     @Override
@@ -17,6 +16,5 @@ final class InfoSuccessRunnable implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return;
     }
 }

@@ -11,10 +11,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 final class NavigationDrawerToggle extends ActionBarDrawerToggle {
     final CastieGUI gui;
 
-    NavigationDrawerToggle(CastieGUI castiegui, Activity activity, DrawerLayout drawerlayout, Toolbar toolbar) {
+    NavigationDrawerToggle(CastieGUI gui, Activity activity, DrawerLayout drawerLayout, Toolbar toolbar) {
         // app_name is used for both the open and close descriptions.
-        super(activity, drawerlayout, toolbar, R.string.app_name, R.string.app_name);
-        gui = castiegui;
+        super(activity, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+        this.gui = gui;
     }
 
     @Override
@@ -28,8 +28,8 @@ final class NavigationDrawerToggle extends ActionBarDrawerToggle {
     }
 
     @Override
-    public final void onDrawerSlide(View view, float f) {
-        super.onDrawerSlide(view, f);
+    public final void onDrawerSlide(View view, float slideOffset) {
+        super.onDrawerSlide(view, slideOffset);
         // Reapplied on every slide. A null tint keeps each icon's own colours, and the gradient
         // background is set again each time.
         gui.navigationView.setItemIconTintList(null);

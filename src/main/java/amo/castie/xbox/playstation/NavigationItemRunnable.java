@@ -7,10 +7,9 @@ final class NavigationItemRunnable implements Runnable {
     final NavigationItemListener parent;
     final int itemId;
 
-    NavigationItemRunnable(NavigationItemListener a, int i) {
-        super();
-        parent = a;
-        itemId = i;
+    NavigationItemRunnable(NavigationItemListener parent, int itemId) {
+        this.parent = parent;
+        this.itemId = itemId;
     }
 
     @Override
@@ -49,18 +48,18 @@ final class NavigationItemRunnable implements Runnable {
             case R.id.ni_home:
                 // The media fragment is looked up by tag "4". If it is absent, only a log line is
                 // written.
-                MediaFragment mediafragment = (MediaFragment) parent.gui.getFragmentManager().findFragmentByTag("4");
+                MediaFragment mediaFragment = (MediaFragment) parent.gui.getFragmentManager().findFragmentByTag("4");
                 try {
-                    if (mediafragment != null) {
+                    if (mediaFragment != null) {
                         // The fragment is shown before it is asked to browse to its root.
                         parent.gui.showHideFragment(true);
-                        mediafragment.browseToGlobalRoot();
+                        mediaFragment.browseToGlobalRoot();
                         break;
                     }
                     Log.i(CastieGUI.TAG, "unknown frag...");
-                } catch (Exception exception) {
+                } catch (Exception e) {
                     if (parent.gui.isDebug) {
-                        exception.printStackTrace();
+                        e.printStackTrace();
                     }
                 }
                 break;

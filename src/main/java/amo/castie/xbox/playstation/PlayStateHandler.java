@@ -1,6 +1,7 @@
 package amo.castie.xbox.playstation;
 
 import android.util.Log;
+import android.view.View;
 
 import com.connectsdk.service.capability.MediaControl;
 import com.connectsdk.service.command.ServiceCommandError;
@@ -11,99 +12,99 @@ import java.util.Iterator;
  * Handles play-state reports. It keeps a short history, drops a Finished that comes right after
  * Buffering, then updates playback flags and UI.
  */
-final class PlayStateHandler implements com.connectsdk.service.capability.MediaControl.PlayStateListener {
+final class PlayStateHandler implements MediaControl.PlayStateListener {
     final CastieGUI gui;
 
     @Override
-    public final void onError(com.connectsdk.service.command.ServiceCommandError servicecommanderror)
+    public final void onError(ServiceCommandError error)
     {
-        if(servicecommanderror != null && servicecommanderror.getMessage() != null && gui.isDebug)
-            Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSLErr: ").append(servicecommanderror.getMessage()).toString());
+        if(error != null && error.getMessage() != null && gui.isDebug)
+            Log.i(CastieGUI.TAG, "PSLErr: " + error.getMessage());
     }
 
     @Override
-    public final void onSuccess(com.connectsdk.service.capability.MediaControl.PlayStateStatus playstatestatus)
+    public final void onSuccess(MediaControl.PlayStateStatus playStateStatus)
     {
         // One timestamp is used for both the debug gap and the 5000 ms window check.
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if(gui.isDebug)
-            Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL: ").append(playstatestatus.toString()).append(" ").append(l - gui.lastPSRes).toString());
-        String s = playstatestatus.toString();
+            Log.i(CastieGUI.TAG, "PSL: " + playStateStatus + " " + (now - gui.lastPSRes));
+        String state = playStateStatus.toString();
         // The newest state goes to index 0. At size 10 the oldest is removed, so at most nine are
         // kept.
-        gui.lastPStates.add(0, s);
+        gui.lastPStates.add(0, state);
         if(gui.lastPStates.size() >= 10)
-            gui.lastPStates.remove(-1 + gui.lastPStates.size());
+            gui.lastPStates.remove(gui.lastPStates.size() - 1);
         // Look for a recent Buffering state among the last three states
-        Iterator iterator = gui.lastPStates.iterator();
-        // j counts entries seen; i becomes 1 if Buffering is among the newest three, including the
-        // one just added.
-        int j = 0;
-        int i = 0;
+        Iterator<String> iterator = gui.lastPStates.iterator();
+        // seen counts entries; recentBuffering is set if Buffering is among the newest three,
+        // including the one just added.
+        int seen = 0;
+        boolean recentBuffering = false;
         do
         {
             if(!iterator.hasNext())
                 break;
-            String s1 = (String)iterator.next();
-            j++;
-            if(j > 3)
+            String recent = iterator.next();
+            seen++;
+            if(seen > 3)
                 break;
-            if(s1.equals("Buffering"))
-                i = 1;
+            if(recent.equals("Buffering"))
+                recentBuffering = true;
         } while(true);
         // A Finished shortly after buffering is ignored
-        if(l - gui.lastPSRes <= 5000L && s.equals("Finished") && i != 0)
+        if(now - gui.lastPSRes <= 5000L && state.equals("Finished") && recentBuffering)
         {
             if(gui.isDebug)
-                Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL_EF: ").append(l - gui.lastPSRes).toString());
+                Log.i(CastieGUI.TAG, "PSL_EF: " + (now - gui.lastPSRes));
             // lastPSRes is not updated here, so the next report is still measured from the earlier
             // one.
             gui.setBuff = false;
             return;
         }
         gui.lastPSRes = System.currentTimeMillis();
-        byte byte0;
+        int stateCode;
         // States are mapped to codes so both error states can share one branch below.
-        switch(s)
+        switch(state)
         {
         case "ErrorRoku":
-            byte0 = 0;
+            stateCode = 0;
             break;
 
         case "Paused":
-            byte0 = 1;
+            stateCode = 1;
             break;
 
         case "Finished":
-            byte0 = 2;
+            stateCode = 2;
             break;
 
         case "Playing":
-            byte0 = 3;
+            stateCode = 3;
             break;
 
         case "ErrorUWP":
-            byte0 = 4;
+            stateCode = 4;
             break;
 
         case "Buffering":
-            byte0 = 5;
+            stateCode = 5;
             break;
 
         case "EndUWP":
-            byte0 = 6;
+            stateCode = 6;
             break;
 
         default:
-            byte0 = -1;
+            stateCode = -1;
             break;
         }
-        switch(byte0)
+        switch(stateCode)
         {
         case 0:
         case 4:
             if(gui.isDebug)
-                Log.i(CastieGUI.TAG, (new StringBuilder()).append("ErrRoku: ").append(gui.isPlaying).append(":").append(gui.isPaused).append(":").append(gui.setBuff).append(":").append(gui.curTime).toString());
+                Log.i(CastieGUI.TAG, "ErrRoku: " + gui.isPlaying + ":" + gui.isPaused + ":" + gui.setBuff + ":" + gui.curTime);
             // An error while playing or paused with curTime above zero is handled as the media
             // ending.
             if(!gui.isPlaying && !gui.isPaused || gui.curTime <= 0L)
@@ -120,13 +121,13 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
             // touched.
             CastieGUI.isFFRW = false;
             gui.noCount = true;
-            gui.isPlaying = Boolean.FALSE;
-            gui.isPaused = Boolean.TRUE;
+            gui.isPlaying = false;
+            gui.isPaused = true;
             gui.setBuff = false;
             gui.togglePlayback(false);
             // Controls, timer and notification are refreshed only while the playback layout is
             // GONE and playback is not ending.
-            if(gui.playbackLayout.getVisibility() == 8 && !gui.isPBEnding)
+            if(gui.playbackLayout.getVisibility() == View.GONE && !gui.isPBEnding)
             {
                 gui.play.setBackgroundResource(R.drawable.ic_action_play);
                 gui.showPlaybackControls(true, "paused");
@@ -143,7 +144,7 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
             if(gui.curTime > 5L)
             {
                 if(gui.isDebug)
-                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("PSL End...1: ").append(CastieGUI.lastPathURI).toString());
+                    Log.i(CastieGUI.TAG, "PSL End...1: " + CastieGUI.lastPathURI);
                 // For castie.m3u8 streams, Finished is treated as a transition. Only the info
                 // timer is re-armed, and lastPState stays unchanged.
                 if(!CastieGUI.lastPathURI.contains("castie.m3u8") && !gui.isCastieM3u)
@@ -160,7 +161,7 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
                 if(gui.isDebug)
                     Log.i(CastieGUI.TAG, "Ignoring finish, transitioning...");
                 if(gui.isDebug)
-                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("RMIT: cTime: ").append(gui.curTime).append(" cDur: ").append(gui.curDur).append(" sb: ").append(gui.setBuff).append(" nc: ").append(gui.noCount).append(" ro: ").append(gui.remOld).toString());
+                    Log.i(CastieGUI.TAG, "RMIT: cTime: " + gui.curTime + " cDur: " + gui.curDur + " sb: " + gui.setBuff + " nc: " + gui.noCount + " ro: " + gui.remOld);
                 gui.runOnUiThread(new TransitionInfoRunnable(this));
                 return;
             }
@@ -183,7 +184,7 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
             if(gui.curDevice.contains(CastieGUI.CDash))
             {
                 if(gui.isDebug)
-                    Log.i(CastieGUI.TAG, (new StringBuilder()).append("RMIT: cTime: ").append(gui.curTime).append(" cDur: ").append(gui.curDur).append(" sb: ").append(gui.setBuff).append(" nc: ").append(gui.noCount).append(" ro: ").append(gui.remOld).toString());
+                    Log.i(CastieGUI.TAG, "RMIT: cTime: " + gui.curTime + " cDur: " + gui.curDur + " sb: " + gui.setBuff + " nc: " + gui.noCount + " ro: " + gui.remOld);
                 Log.i(CastieGUI.TAG, "Allowing Finished right after Playing...");
                 return;
             }
@@ -212,7 +213,7 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
 
         case 6:
             if(gui.isDebug)
-                Log.i(CastieGUI.TAG, (new StringBuilder()).append("EndUWP: ").append(gui.isPlaying).append(":").append(gui.isPaused).append(":").append(gui.setBuff).append(":").append(gui.curTime).toString());
+                Log.i(CastieGUI.TAG, "EndUWP: " + gui.isPlaying + ":" + gui.isPaused + ":" + gui.setBuff + ":" + gui.curTime);
             gui.handleFinished();
             gui.runOnUiThread(new EndUwpInfoRunnable(this));
             break;
@@ -221,13 +222,11 @@ final class PlayStateHandler implements com.connectsdk.service.capability.MediaC
             break;
         }
         // Early returns above skip this, so lastPState keeps the previous state in those cases.
-        if(!gui.lastPState.equals(s))
-            gui.lastPState = s;
+        if(!gui.lastPState.equals(state))
+            gui.lastPState = state;
     }
 
-    PlayStateHandler(CastieGUI castiegui)
-    {
-        super();
-        gui = castiegui;
+    PlayStateHandler(CastieGUI gui) {
+        this.gui = gui;
     }
 }

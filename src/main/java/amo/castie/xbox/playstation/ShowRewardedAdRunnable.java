@@ -8,9 +8,8 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 final class ShowRewardedAdRunnable implements Runnable {
     final CastieGUI gui;
 
-    ShowRewardedAdRunnable(CastieGUI castiegui) {
-        super();
-        gui = castiegui;
+    ShowRewardedAdRunnable(CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override

@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class StalledFinishCheckRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    StalledFinishCheckRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    StalledFinishCheckRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class TransitionInfoRunnable implements Runnable {
     final PlayStateHandler parent;
 
-    TransitionInfoRunnable(PlayStateHandler a) {
-        super();
-        parent = a;
+    TransitionInfoRunnable(PlayStateHandler parent) {
+        this.parent = parent;
     }
 
     @Override

@@ -3,9 +3,8 @@ package amo.castie.xbox.playstation;
 final class WebHomeRunnable implements Runnable {
     final CastieGUI gui;
 
-    WebHomeRunnable(CastieGUI castiegui) {
-        super();
-        gui = castiegui;
+    WebHomeRunnable(CastieGUI gui) {
+        this.gui = gui;
     }
 
     @Override
