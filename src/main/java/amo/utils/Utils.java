@@ -161,12 +161,12 @@ public class Utils {
 
     // True when the app is exempt from battery optimisation.
     public static boolean detectBO(Context c) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return ((PowerManager) c.getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(c.getPackageName());
     }
 
     public static void askBatteryPermission(Activity a) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             a.startActivity(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse("package:" + a.getPackageName())));
         } catch (Exception e) {

@@ -1101,7 +1101,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             lastToast = "";
             isPlaying = false;
             showPlaybackControls(false, "9498");
-            showToast(getResources().getString(R.string.stPBE), 1);
+            showToast(getResources().getString(R.string.stPBE), Toast.LENGTH_LONG);
             showPopup("Playback error", getResources().getString(R.string.pbError), "pbError");
         }
     };
@@ -1219,7 +1219,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
                 }
             }
-            showToast(getResources().getString(R.string.stPBED), 1);
+            showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
             // A failed play request stops playback.
             doStop();
         }
@@ -2465,7 +2465,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public void setupStatusBar() {
         // setStatusBarColor exists only from API 21, so older versions keep the theme's status
         // bar.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Window window = getWindow();
                 // The translucent flag must be cleared and the bar-background flag set, or the
@@ -2822,7 +2822,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 } else {
                                     if (url.contains("mirror")) {
                                         isMirrorEngaged=true;
-                                        showToast("Mirror Enabled",1);
+                                        showToast("Mirror Enabled",Toast.LENGTH_LONG);
                                         castLocalScreen();
                                         return true;
                                     }
@@ -3015,7 +3015,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             public void onReceivedError(WebView v, int errorCode, String description, String failingUrl) {
 
                 mySwipeRefreshLayout.setRefreshing(false);
-                if (errorCode == -15) return;
+                if (errorCode == WebViewClient.ERROR_TOO_MANY_REQUESTS) return;
                 showLoadError(v, errorCode, failingUrl, description);
             }
 
@@ -3286,7 +3286,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 lastUrlC = 0;
                             }
                             lastToast = "";
-                            showToast(getResources().getString(R.string.stWMB), 1);
+                            showToast(getResources().getString(R.string.stWMB), Toast.LENGTH_LONG);
                         }
                     }, 1000);
                     return;
@@ -3302,7 +3302,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             {
                 if (html.startsWith("\"\\"))
                 {
-                    html = Html.fromHtml(html, 0).toString();
+                    html = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
                 }
 
                 findMimeTypesFromHtml(html);
@@ -3335,7 +3335,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 {
                     if (html.startsWith("\"\\"))
                     {
-                        html = Html.fromHtml(html, 0).toString();
+                        html = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
                     }
                     findMimeTypesFromHtml(html);
                     findMediaInfoFromUrl(html);
@@ -4520,7 +4520,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
          // is removed before comparing with the friendly name.
          String current = curDevice.replace(getResources().getString(R.string.title_section1) + " ", "");
          if (item.device.getFriendlyName().equals(current)) {
-            showToast(getResources().getString(R.string.stAC), 0);
+            showToast(getResources().getString(R.string.stAC), Toast.LENGTH_SHORT);
             return;
          }
       } catch (Exception e) {
@@ -4528,7 +4528,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             Log.i(TAG, "OIC_Err3: " + e.getMessage());
       }
       lastToast = "";
-      showToast(getResources().getString(R.string.stPSCPI), 0);
+      showToast(getResources().getString(R.string.stPSCPI), Toast.LENGTH_SHORT);
    }
 
      /**
@@ -4837,7 +4837,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
          }
          if (added) {
               lastToast = "";
-              showToast(getResources().getString(R.string.stPLIA), 0);
+              showToast(getResources().getString(R.string.stPLIA), Toast.LENGTH_SHORT);
          }
      }
 
@@ -4915,7 +4915,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
          // An index past the last item ends the playlist.
          if (plIndex >= playList.size()) {
             isImageSS = false;
-            showToast(getResources().getString(R.string.stPLE), 1);
+            showToast(getResources().getString(R.string.stPLE), Toast.LENGTH_LONG);
             isPlaylist = false;
             doStopNow = true;
             cancelMediaInfo("End");
@@ -4987,12 +4987,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (info.getItemURL().startsWith("http")) {
                runDownloadTask(info.getItemURL(), info.getTitle());
             } else {
-               showToast(getResources().getString(R.string.stNS), 0);
+               showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
             }
       } else if (info.getItemURL() != null && !isPaid) {
           showPopup(getResources().getString(R.string.pbPremium), getResources().getString(R.string.pbDownload), "upgrade");
       } else {
-          showToast(getResources().getString(R.string.stNS), 0);
+          showToast(getResources().getString(R.string.stNS), Toast.LENGTH_SHORT);
       }
    }
 
@@ -5047,9 +5047,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }
         lastToast = "";
         if (whichError != null) {
-            showToast(getResources().getString(R.string.stSPS), 1);
+            showToast(getResources().getString(R.string.stSPS), Toast.LENGTH_LONG);
         } else {
-            showToast(getResources().getString(R.string.stSPSO), 0);
+            showToast(getResources().getString(R.string.stSPSO), Toast.LENGTH_SHORT);
         }
     }
 
@@ -5156,7 +5156,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (!url.startsWith("http")) {
                 if (isDebug) { Log.i(TAG, url); }
                 lastToast = "";
-                showToast(getResources().getString(R.string.stPBED), 1);
+                showToast(getResources().getString(R.string.stPBED), Toast.LENGTH_LONG);
                 showPlaybackControls(false, "5120");
                 dialogShow(false);
                 return;
@@ -5265,7 +5265,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             if (stAuto) {
                                 mb.setSubtitleInfo(si);
                                 lastToast = "";
-                                showToast(getResources().getString(R.string.stSUB), 0);
+                                showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
                             }
                         }
                     } else {
@@ -5838,7 +5838,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                             // From API 26 a service started in the background must
                                             // go through startForegroundService and then call
                                             // startForeground within the system time limit.
-                                            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                                 startForegroundService(updateIntent2);
                                             } else {
                                                 startService(updateIntent2);
@@ -5971,7 +5971,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     updateIntent2.setDataAndType(Uri.parse(torrentSel),
                                             "application/bittorrent");
                                     updateIntent2.putExtra("type", 0);
-                                    if (android.os.Build.VERSION.SDK_INT >= 26) {
+                                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startForegroundService(updateIntent2);
                                     } else {
                                         startService(updateIntent2);
@@ -5985,7 +5985,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     }
                                     lastToast = "";
                                     // The value 1 is Toast.LENGTH_LONG.
-                                    showToast(getResources().getString(R.string.stDLSS), 1);
+                                    showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 
                                 }
                                 else
@@ -6189,7 +6189,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 // Rejects empty input and the URL already loaded, showing a toast
                                 // instead of reloading.
                                 if (value == null || value.equals(curUrl) || value.equals("")) {
-                                    showToast(getResources().getString(R.string.stURL), 0);
+                                    showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
                                 }
                                 else{
 
@@ -6228,7 +6228,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             else {
                                 //tHis is a subtitle callback here
                                 if(value == null || value.equals(""))
-                                    showToast(getResources().getString(R.string.stURL), 0);
+                                    showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
                                 else {
                                     //got some input, check it and start playback with the subtitle
                                     if (value.startsWith("http"))
@@ -6238,7 +6238,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         // with no toast.
                                         if(value.toLowerCase().contains(".srt") || (value.toLowerCase().contains(".vtt"))) {
                                             lastToast = "";
-                                            showToast(getResources().getString(R.string.stSUB), 0);
+                                            showToast(getResources().getString(R.string.stSUB), Toast.LENGTH_SHORT);
                                             // Restarts the current curWVURL with the same title,
                                             // description and art, plus the subtitle URL as the
                                             // fifth argument.
@@ -6246,7 +6246,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         }
                                     }
                                     else
-                                        showToast(getResources().getString(R.string.stURL), 0);
+                                        showToast(getResources().getString(R.string.stURL), Toast.LENGTH_SHORT);
                                 }
                             }
                             // Hides the keyboard after either outcome of OK. Cancel does the same
@@ -6700,7 +6700,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         }catch(Exception err)
         {
             lastToast = "";
-            showToast(getResources().getString(R.string.stGPSW), 0);
+            showToast(getResources().getString(R.string.stGPSW), Toast.LENGTH_SHORT);
         }
     }
 
@@ -7193,7 +7193,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (userRated)  optionsMenu.findItem(R.id.action_rate).setVisible(false);
             // Mirroring is hidden below API 21, and also while a mirror session is already
             // engaged.
-            if (Build.VERSION.SDK_INT < 21) optionsMenu.findItem(R.id.action_mirror).setVisible(false);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) optionsMenu.findItem(R.id.action_mirror).setVisible(false);
         if (isMirrorEngaged) {optionsMenu.findItem(R.id.action_mirror).setVisible(false);}}
             catch (Exception e) {e.printStackTrace();}
        // Full screen is used in every variant except the Xbox one.
@@ -9805,7 +9805,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 				// result arrives later, so this returns false while the request is pending.
 				ActivityCompat.requestPermissions(CastieGUI.this,
 						permissionsNeeded.toArray(new String[permissionsNeeded.size()]),
-						12277);
+						REQUEST_ID_MULTIPLE_PERMISSIONS);
 				return false;
 			}
 
@@ -9859,7 +9859,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		Log.i(TAG, "ORPR");
 
-		if (requestCode == 12277) {
+		if (requestCode == REQUEST_ID_MULTIPLE_PERMISSIONS) {
 			boolean allGranted = true;
 			// An interrupted request delivers empty arrays, which leaves allGranted true and shows
 			// nothing.
@@ -9874,8 +9874,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 						Log.e(TAG, "SSRPR : " + permission);
 						showPermissionRationale();
 					} else {
-						// 0 is PackageManager.PERMISSION_GRANTED.
-						if (ActivityCompat.checkSelfPermission(this, permission) == 0) {
+						if (ActivityCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
 							Log.e(TAG, "CSP : " + permission);
 						} else {
 							openAppPSettings = true;
@@ -10351,7 +10350,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     CastieGUI.this.startActivity(intent);
                 } catch (Exception e1) {
                     lastToast = "";
-                    showToast(getResources().getString(R.string.stGPSW), 0);
+                    showToast(getResources().getString(R.string.stGPSW), Toast.LENGTH_SHORT);
                 }
                 // The process exits whether or not the store could be opened.
                 System.exit(2);
@@ -10537,7 +10536,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 							curImageUrl = imageUrl;
 						}
 
-                        aq2.id(R.id.imgInfo).progress(R.id.pbar).image(imageUrl, true, true, 128, R.drawable.placeholder_result, null, -2, 0.0F);
+                        aq2.id(R.id.imgInfo).progress(R.id.pbar).image(imageUrl, true, true, 128, R.drawable.placeholder_result, null, AQuery.FADE_IN_NETWORK, 0.0F);
 					}
 				}
 			} 
@@ -10766,12 +10765,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             });
                     } else {
                         lastToast = "";
-                        showToast(getResources().getString(R.string.stFNS), 0);
+                        showToast(getResources().getString(R.string.stFNS), Toast.LENGTH_SHORT);
                     }
 				}
 			} catch (Exception e) {
 				lastToast = "";
-				showToast(getResources().getString(R.string.stFNS), 0);
+				showToast(getResources().getString(R.string.stFNS), Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -10811,7 +10810,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 			downloadTask.execute(file, title);
 		
 		lastToast = "";
-		showToast(getResources().getString(R.string.stDLSS), 1);
+		showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 	}
     public void testNotification()
     {
@@ -10905,7 +10904,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         // pressing OK without a tap picks the first entry.
                         lastSTS = 0;
                         AlertDialog.Builder ad;
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             ad = new AlertDialog.Builder(CastieGUI.this, android.R.style.Theme_Material_Dialog_Alert);
                         } else
@@ -11387,17 +11386,17 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         } else {
                             cancelDialog();
                             lastToast = "";
-                            showToast(getResources().getString(R.string.stSERR), 1);
+                            showToast(getResources().getString(R.string.stSERR), Toast.LENGTH_LONG);
                             checkStoragePermission();
                         }
                     } else {
                         cancelDialog();
                         lastToast = "";
-                        showToast("Error downloading file.\nError #: " + response, 1);
+                        showToast("Error downloading file.\nError #: " + response, Toast.LENGTH_LONG);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    showToast("Error downloading file.\nError: " + e.getMessage(), 1);
+                    showToast("Error downloading file.\nError: " + e.getMessage(), Toast.LENGTH_LONG);
                     cancelDialog();
                 }
             }
@@ -11576,7 +11575,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 try {
                     // CookieManager.flush() exists from API 21. Older versions skip it, and the
                     // flush runs off the UI thread.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         CookieManager.getInstance().flush();
                     }
                 } catch (Exception e) {
@@ -12852,7 +12851,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	    	{
 
 	        	lastToast = "";
-	        	showToast("Unable to access file.", 0);
+	        	showToast("Unable to access file.", Toast.LENGTH_SHORT);
 
 	    	}
 	    }

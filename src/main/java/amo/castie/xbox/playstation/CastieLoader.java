@@ -23,7 +23,7 @@ public class CastieLoader extends Application {
         instance = this;
         Utils.init(this);
         AdBlocker.init(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CastieNotificationService.CHANNEL_ID, "Media playback", NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
