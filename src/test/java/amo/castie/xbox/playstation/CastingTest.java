@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** Jobs J4-J12 against a stand-in DLNA TV: find, select, volume, cast, control, follow to the end, playlists. */
+/** Against a stand-in DLNA TV: find, select, volume, cast, control, follow to the end, playlists. */
 @RunWith(RobolectricTestRunner.class)
 public class CastingTest {
     /**

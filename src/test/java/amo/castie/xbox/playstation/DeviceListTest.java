@@ -18,7 +18,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInTv;
 
-/** J4, J5: the device list follows the TVs (rescan, removal), a DIAL-only device is not connected, the last TV comes back by itself. */
+/** The device list follows the TVs (rescan, removal), a DIAL-only device is not connected, the last TV comes back by itself. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest {
     static List<String> names(CastieGUI gui) {

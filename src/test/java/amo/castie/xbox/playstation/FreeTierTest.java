@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** J31, J32: the free user's playback limit and the rewarded ads (the ad stand-in fills only when a test says so). */
+/** The free user's playback limit and the rewarded ads (the ad stand-in fills only when a test says so). */
 @RunWith(RobolectricTestRunner.class)
 public class FreeTierTest {
     StandInTv tv;

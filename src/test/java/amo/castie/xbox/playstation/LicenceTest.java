@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: the licence check at start, purchases from billing (none verifies: the app has no key) and the upgrade screen. */
+/** The licence check at start, purchases from billing (none verifies: the app has no key) and the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceTest {
     @After

@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16 more info from IMDB pages, J18 download (a free user's reward pack), J21 share. */
+/** More info from IMDB pages, download (a free user's reward pack) and share. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaExtrasTest {
     private final byte[] clip = new byte[200000];

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** J26, J27, J29: the receiver apps on the TV (Roku channel, Xbox/Windows app over DIAL, Fire TV app) and screen mirroring. */
+/** The receiver apps on the TV (Roku channel, Xbox/Windows app over DIAL, Fire TV app) and screen mirroring. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverAppsTest {
     StandInTv tv;

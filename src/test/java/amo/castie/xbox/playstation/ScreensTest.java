@@ -53,7 +53,7 @@ public class ScreensTest {
         RewardedAd.setTestFill(false);
     }
 
-    /** J37: a skip length picked in the settings screen is what fast-forward jumps once CastieGUI resumes; "clear cache" clears the browser's. */
+    /** A skip length picked in the settings screen is what fast-forward jumps once CastieGUI resumes; "clear cache" clears the browser's. */
     @Test
     public void settingChangedInSettingsTakesEffectOnResume() {
         tv.setMediaLength(600000);
@@ -71,7 +71,7 @@ public class ScreensTest {
         TestHost.waitFor("a 60 s skip on the TV", 10000, () -> tv.getPositionMs() >= 60000);
     }
 
-    /** J38: the first run shows help; its online help opens the support page in the browser; About shows the version. */
+    /** The first run shows help; its online help opens the support page in the browser; About shows the version. */
     @Test
     public void helpOnFirstRunOpensSupportPageAndAboutShowsVersion() {
         CastieGUI gui = TestHost.startApp();
@@ -85,7 +85,7 @@ public class ScreensTest {
     }
 
     /**
-     * J23/J25: a free user's bookmark is refused; after two plays (a fresh start counts one) a rewarded ad is offered
+     * A free user's bookmark is refused; after two plays (a fresh start counts one) a rewarded ad is offered
      * and, once watched, the page is bookmarked; it is listed, and a tap opens it in the browser again.
      */
     @Test
@@ -121,7 +121,7 @@ public class ScreensTest {
         assertEquals("http://news.example/today.html", shadowOf((WebView) gui.findViewById(R.id.mScrape)).getLastLoadedUrl());
     }
 
-    /** J18/J25: a file picked in the downloads list is cast from the app's server once CastieGUI resumes. */
+    /** A file picked in the downloads list is cast from the app's server once CastieGUI resumes. */
     @Test
     public void downloadedFilePickedInDownloadsIsCast() throws Exception {
         CastieGUI gui = TestHost.startApp();

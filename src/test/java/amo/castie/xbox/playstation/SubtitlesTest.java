@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 import standin.SubtitleService;
 
-/** J17: subtitle search against the stand-in service, the picked subtitle saved and cast with the item. */
+/** Subtitle search against the stand-in service, the picked subtitle saved and cast with the item. */
 @RunWith(RobolectricTestRunner.class)
 public class SubtitlesTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import standin.StandInTv;
 
 /**
- * J19, J24: a .torrent opened from another app goes to the torrent popup; its service fetches the file from a
+ * A .torrent opened from another app goes to the torrent popup; its service fetches the file from a
  * seeder on loopback and hands it back to CastieGUI, which casts it (play) or leaves it in Castie/Downloads.
  * A fresh install has no download allowance, so each test first earns one the way the app offers a free user:
  * the rewarded ad offered on the fifth web download attempt.

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J34-J36: the rating prompt, the support mail and the forced update check. */
+/** The rating prompt, the support mail and the forced update check. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateAndSupportTest {
     static AlertDialog popup(String title) {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** J24: a file opened from another app plays on the selected TV, other types are refused; J9/J10: with repeat on, its end plays it again. */
+/** A file opened from another app plays on the selected TV, other types are refused; with repeat on, its end plays it again. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewIntentAndRepeatTest {
     @Test
@@ -49,7 +49,7 @@ public class ViewIntentAndRepeatTest {
         tv.stop();
     }
 
-    /** J10: repeat saved on shows the repeat button pressed when the app starts. */
+    /** Repeat saved on shows the repeat button pressed when the app starts. */
     @Test
     public void savedRepeatShowsOnTheButtonAtStart() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("repeatAll", true).commit();

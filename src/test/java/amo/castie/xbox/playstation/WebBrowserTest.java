@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import standin.StandInTv;
 
-/** The in-app browser (J13-J15): pages, ad blocking, media found on a page and cast from the bar. Sites answer from loopback. */
+/** The in-app browser: pages, ad blocking, media found on a page and cast from the bar. Sites answer from loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WebBrowserTest {
     static int tvs;
@@ -57,7 +57,7 @@ public class WebBrowserTest {
         System.clearProperty("castie.youtube.host");
     }
 
-    /** J14/J15: a page linking an .mp4 offers it in the bar; a tap casts it with the page's title. */
+    /** A page linking an .mp4 offers it in the bar; a tap casts it with the page's title. */
     @Test
     public void pageWithMp4LinkIsOfferedAndTapCastsIt() {
         TestHost.selectTv(gui, tvName);
@@ -69,7 +69,7 @@ public class WebBrowserTest {
         assertTrue(tv.getMetadata().contains("Holiday clip"));
     }
 
-    /** J13: while the setting adBlocker is on, an ad host and an ad path get an empty response; off (on resume) they load. */
+    /** While the setting adBlocker is on, an ad host and an ad path get an empty response; off (on resume) they load. */
     @Test
     public void adsBlockedWithEmptyResponseWhileSettingOn() throws Exception {
         WebView web = gui.findViewById(R.id.mScrape);
@@ -86,7 +86,7 @@ public class WebBrowserTest {
     }
 
     /**
-     * J13: the drawer opens the browser at the web home; in the address box a media URL is cast, a page address is
+     * The drawer opens the browser at the web home; in the address box a media URL is cast, a page address is
      * loaded (http:// added) and an empty one is refused with "Invalid URL."; the menu goes back to the media browser.
      */
     @Test
@@ -105,7 +105,7 @@ public class WebBrowserTest {
         TestHost.waitFor("the media browser shown", 2000, () -> !gui.getFragmentManager().findFragmentByTag("4").isHidden());
     }
 
-    /** J13: when the page renderer dies, the browser is rebuilt as a MyScrape that still reads pages for media. */
+    /** When the page renderer dies, the browser is rebuilt as a MyScrape that still reads pages for media. */
     @Test
     public void browserRebuiltAfterRendererDiesStillFindsMedia() {
         WebView web = gui.findViewById(R.id.mScrape);
@@ -118,7 +118,7 @@ public class WebBrowserTest {
         TestHost.waitFor("the offer", 5000, () -> gui.curWVURL.equals("http://127.0.0.1:9/media/after.mp4"));
     }
 
-    /** J14: a page read too short is fetched again from its address, but an address that keeps answering nothing is given up. */
+    /** A page read too short is fetched again from its address, but an address that keeps answering nothing is given up. */
     @Test
     public void shortPageIsFetchedAgainOnlyAFewTimes() {
         AtomicInteger fetches = new AtomicInteger();
@@ -135,7 +135,7 @@ public class WebBrowserTest {
         assertEquals(3, fetches.get());
     }
 
-    /** J14 (HttpConnection): a redirector resource on a page is fetched without following it; its Location video is offered. */
+    /** A redirector resource on a page is fetched without following it (HttpConnection); its Location video is offered. */
     @Test
     public void redirectorTargetIsOffered() {
         site.createContext("/redirector", ex -> {
@@ -148,7 +148,7 @@ public class WebBrowserTest {
         TestHost.waitFor("the redirect target offered", 10000, () -> gui.curWVURL.equals("http://127.0.0.1:9/files/movie.mp4"));
     }
 
-    /** J14 (YouTube): a page showing a YouTube thumbnail gets the video's streams from its watch page; the 720p MP4 is cast. */
+    /** A page showing a YouTube thumbnail gets the video's streams from its watch page; the 720p MP4 is cast. */
     @Test
     public void youtubeVideoOnPageIsReadFromWatchPageAndCast() {
         site.createContext("/watch", ex -> {
