@@ -1045,8 +1045,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     MediaPlayer.LaunchListener launchListener = new MediaPlayer.LaunchListener() {
         @Override
         public void onSuccess(MediaPlayer.MediaLaunchObject mediaLauchObject) {
-            MediaPlayer.MediaLaunchObject o = mediaLauchObject;
-            mLaunchSession = o.launchSession;
+            mLaunchSession = mediaLauchObject.launchSession;
             if (isDebug) {
                 Log.i(TAG, "Play Success");
             }
@@ -1056,7 +1055,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 isPlaying = true;
                 isPaused = false;
             }
-            mMediaControl = o.mediaControl;
+            mMediaControl = mediaLauchObject.mediaControl;
             dialogShow(false);
             setupNewPlayback();
             showSuccess = true;
@@ -1451,8 +1450,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     public VolumeControl.VolumeListener volGL = new VolumeControl.VolumeListener() {
         @Override
         public void onSuccess(Float object) {
-            Float volu = object;
-            mVolume = volu.floatValue();
+            mVolume = object.floatValue();
             if(isDebug) Log.i(TAG, "Volume from get: " + mVolume);
         }
         @Override
@@ -1872,7 +1870,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // Returns false when displayAdapter has no item at index, so the event is not
                 // consumed. Returning true consumes the long press, so no normal click follows.
                 try {
-                    DeviceDisplay deviceDisplay = (DeviceDisplay)displayAdapter.getItem(index);
+                    DeviceDisplay deviceDisplay = displayAdapter.getItem(index);
                 } catch (Exception e) {
                     return false;
                 }
@@ -2000,7 +1998,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         List<String> capabilities = mDevice.getCapabilities();
                         String caps;
                         for (int x = 0; x < capabilities.size(); x++) {
-                            caps = capabilities.get(x).toString();
+                            caps = capabilities.get(x);
                             if (caps.equals("VolumeControl.Set")) {
                                 volExists = true;
                                 break;
@@ -3483,7 +3481,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 if (!wvVideoFound && art.toString().contains("ytimg.com/vi"))
                 {
                     // Possible YouTube source element found...
-                    art = art.toString();
                     int vpos = art.toString().indexOf("/vi/");
                     if (vpos >= 0)
                     {
@@ -3816,7 +3813,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     public void onExtractionDone(List<YTMedia> adaptiveStream, List<YTMedia> muxedStream, List<YTSubtitles> subtitle, YoutubeMeta ytMeta) {
                         streamUrls = new ArrayList<String>();
                         boolean noAudio = false;
-                        Iterator iter = muxedStream.iterator();
+                        Iterator<YTMedia> iter = muxedStream.iterator();
                         String s1_480p = "";
                         String s2_1080p = "";
                         String s2_720p = "";
@@ -3847,7 +3844,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         } catch (Exception ex) {}
 
                         while (iter.hasNext()) {
-                            YTMedia m = (YTMedia) iter.next();
+                            YTMedia m = iter.next();
                             int iTag = m.getItag();
                             String vURL = m.getUrl();
 
@@ -3896,9 +3893,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             }
                         }
 
-                        Iterator iterat = adaptiveStream.iterator();
+                        Iterator<YTMedia> iterat = adaptiveStream.iterator();
                         while (iterat.hasNext()) {
-                            YTMedia m = (YTMedia) iterat.next();
+                            YTMedia m = iterat.next();
                             int audioTag = m.getItag();
                             if (audioTag == 22 || audioTag == 37 || audioTag == 38) {
                                 isYouTube = true;
@@ -4116,8 +4113,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     if (Utils.validateMimeWV(fURl)) {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                String rFullURL = fURl;
-                                setWVMediaItem(rFullURL);
+                                setWVMediaItem(fURl);
                             }
                         });
                     }
@@ -4134,10 +4130,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
         runOnUiThread(new Runnable() {
             public void run() {
-                aq.ajax(url, String.class, -1, new AjaxCallback() {
+                aq.ajax(url, String.class, -1, new AjaxCallback<String>() {
                     @Override
-                    public void callback(String url, Object object, AjaxStatus status) {
-                        String html = (String) object;
+                    public void callback(String url, String html, AjaxStatus status) {
 
                         if(isDebug)
                             Log.i(TAG, "Status: " + status.getMessage());
@@ -4798,7 +4793,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             if (analytics != null)
               analytics.trackPageView("/ShareTask");
             ShareFileTask sft = new ShareFileTask();
-            sft.execute(new String[] { url } );
+            sft.execute(url);
          } catch (Exception e) {}
       }
 
@@ -5786,12 +5781,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                                     if (ds.getServiceDescription() == null)
                                                         continue;
                                                     if (ds.getServiceName().equals("FireTV")) {
-                                                        if (((DeviceService) ds).getServiceDescription() != null && ((DeviceService) ds).getServiceDescription().getInstall() != null && (((DeviceService) ds).getServiceDescription().getInstall() instanceof RemoteInstallService)) {
-                                                            Log.i(TAG, "Install Service: " + ((DeviceService) ds).getServiceDescription().getInstall().toString());
+                                                        if (ds.getServiceDescription() != null && ds.getServiceDescription().getInstall() != null && (ds.getServiceDescription().getInstall() instanceof RemoteInstallService)) {
+                                                            Log.i(TAG, "Install Service: " + ds.getServiceDescription().getInstall().toString());
                                                             repair = (RemoteInstallService) ds.getServiceDescription().getInstall();
 
                                                         } else {
-                                                            if (((DeviceService) ds).getServiceDescription().getInstall() == null) {
+                                                            if (ds.getServiceDescription().getInstall() == null) {
                                                                 Log.i(TAG, "RIS Null, checking DM");
                                                                 ConcurrentHashMap<String, RemoteInstallService> hm = DiscoveryManager.getInstance().getAFTVIS();
                                                                 if (hm != null) {
@@ -5799,7 +5794,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                                                     RemoteInstallService tIS = hm.get(mDevice.getFriendlyName());
                                                                     if (tIS != null) {
                                                                         Log.i(TAG, "Found in DM");
-                                                                        ((DeviceService) ds).getServiceDescription().setInstall(tIS);
+                                                                        ds.getServiceDescription().setInstall(tIS);
                                                                         repair = tIS;
                                                                     } else {
                                                                         Log.i(TAG, "Not Found in DM");
@@ -6372,8 +6367,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         com.amazon.whisperlink.util.Log.debugLogsEnabled = false;
 
         LogManager lm = LogManager.getLogManager();
-
-        lm = LogManager.getLogManager();
         Enumeration<String> enu = lm.getLoggerNames();
 
         while (enu.hasMoreElements()) {
@@ -7370,7 +7363,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
           super.onConfigurationChanged(newConfig);
-        findViewById(android.R.id.content).getRootView();
         String w1 = Integer.toString(newConfig.screenWidthDp);
 
         if (isTablet) {
@@ -7913,8 +7905,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      */
     public boolean is_XBOX(String name) {
         if (name.contains("xbox")) {
-            if (!name.contains("one") && name.contains("360")) {
-            }
             return true;
         }
         return false;
@@ -7968,7 +7958,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      * Compares pixel width with height. A square display counts as landscape.
      */
     private int getOrientation() {
-        getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
@@ -8088,7 +8077,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             pendingCount++;
 
                             if (pendingCount % 5 == 0) {
-                                getOrientation();
                                 if (isDebug)
                                     Log.i(TAG, "RMIT: cTime: " + curTime + " cDur: " + curDur + " sb: " + setBuff + " nc: " + noCount);
                             }
@@ -8251,10 +8239,10 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     }
 
                                     if (hs) {
-                                        localTime = localTime.substring(0, (localTime.length() - 1));
+                                        localTime = localTime.substring(0, localTime.length() - 1);
                                         hs = false;
                                     } else if (xhs) {
-                                        localTime = (localTime + " ");
+                                        localTime = localTime + " ";
                                         xhs = false;
                                     }
 
@@ -8425,7 +8413,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 					curDur = 0;
 					curDurM = 0;
 					curD = 0;
-					getOrientation();
 					lastcurTime = 0;
 					curSeek = 0;
 
@@ -9323,7 +9310,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     }
 
 
-                    int durationSeconds = (int) (hours + minutes + seconds);
+                    int durationSeconds = hours + minutes + seconds;
 
                     if (!durationMode.equals("rem") && curDur > 5)
                         txtMax.setText(time);
@@ -12221,7 +12208,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
       if (fire == null) return false;
       if (fire != null) {
-        return res = ((FireTVService) fire).getServiceDescription().getCastie();
+        return fire.getServiceDescription().getCastie();
       }
     }
     return res;
@@ -12636,12 +12623,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		    						
 		    						for(String u: uSpl)
 		    						{
-		    							String head = u;
-		    							int quote = head.indexOf("\"");
+		    							int quote = u.indexOf("\"");
 		    							
 		    							if(quote >= 0)
 		    							{
-		    								String videoUrl = head.substring(0, quote);
+		    								String videoUrl = u.substring(0, quote);
 		    								
 		    								if(videoUrl.startsWith("http"))
 		    								{
@@ -12835,19 +12821,19 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 	{
 	}
     
-	private final class ShareFileTask extends AsyncTask {
+	private final class ShareFileTask extends AsyncTask<String, Void, String> {
 		private ShareFileTask() {
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] paramArrayOfObject) {
-			return resolveShareUrl((String[])paramArrayOfObject);
+		protected final String doInBackground(String... urls) {
+			return resolveShareUrl(urls);
 		}
 
 		@Override
-	    protected final void onPostExecute(Object res)
+	    protected final void onPostExecute(String res)
 	    {
-	    	if(!((String)res).equals("true"))
+	    	if(!res.equals("true"))
 	    	{
 
 	        	lastToast = "";
