@@ -1471,18 +1471,17 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         public boolean onFling(MotionEvent e1, MotionEvent e2,
                                float velocityX, float velocityY) {
             try {
-                Boolean swipeR = false, swipeL = false;
+                Boolean swipeLeft = false, swipeRight = false;
                 String swipe = "";
                 Boolean swipeU = false;
                 Boolean swipeD = false;
 
-                // swipeR marks a leftward move and swipeL a rightward one; both lead to the same
-                // call.
+                // Both horizontal swipes lead to the same call.
                 if (e1.getX() - e2.getX() > 50) {
                     swipe = "Swipe Left\n";
-                    swipeR = true;
+                    swipeLeft = true;
                 } else if (e2.getX() - e1.getX() > 50) {
-                    swipeL = true;
+                    swipeRight = true;
                     swipe = "Swipe Right\n";
                 } else {
                     swipe = "\n";
@@ -1501,7 +1500,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 } else if (swipeU) {
                     swapVisibilityLV(0);
                 }
-                if((swipeR || swipeL) && isTablet)
+                if((swipeLeft || swipeRight) && isTablet)
                 {
                     swapVisibilityLV(0);
                 }
@@ -2569,7 +2568,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         }
                     }
                 }
-            } catch (Exception exception2) {
+            } catch (Exception ignored) {
             }
         }
     }
@@ -2606,7 +2605,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
 
     // matchBy: 0 = friendly name, 2 = id
-    public ConnectableDevice deviceMatcher(int matchBy, String UUID) {
+    public ConnectableDevice deviceMatcher(int matchBy, String nameOrId) {
         if (allDevices == null) {
             return null;
         }
@@ -2614,11 +2613,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         // There is no IP case here, so matchBy 1 returns null.
         for (ConnectableDevice value : allDevices.values()) {
             if (matchBy == 0) {
-                if (value.getFriendlyName().equals(UUID)) {
+                if (value.getFriendlyName().equals(nameOrId)) {
                     match = true;
                 }
             } else if (matchBy == 2) {
-                if (value.getId().equals(UUID)) {
+                if (value.getId().equals(nameOrId)) {
                     match = true;
                 }
             }
@@ -2768,7 +2767,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         if (mScrape.getUrl() != null) {
                             if (url.equals(mScrape.getUrl())) if (!bmLoading) resetWVItems();
                         }
-                    } catch (Exception c) {
+                    } catch (Exception ignored) {
                     }
                 }
             }
@@ -3623,8 +3622,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     return false;
                 if (fullUrl.contains("fatal_attraction"))
                     return false;
-                char l = fullUrl.charAt(fullUrl.length() - 1);
-                if (Character.isDigit(l))
+                char lastChar = fullUrl.charAt(fullUrl.length() - 1);
+                if (Character.isDigit(lastChar))
                 {
                     if (isDebug)
                         Log.i(TAG, "RTL3: " + fullUrl);
@@ -3655,8 +3654,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         return false;
                     if (fullUrl.contains("fatal_attraction"))
                         return false;
-                    char l = fullUrl.charAt(fullUrl.length() - 1);
-                    if (Character.isDigit(l))
+                    char lastChar = fullUrl.charAt(fullUrl.length() - 1);
+                    if (Character.isDigit(lastChar))
                     {
                         if (isDebug)
                             Log.i(TAG, "RTL3: " + fullUrl);
@@ -3713,11 +3712,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         if (isDebug && url.length() > 20)
                                             Log.i(TAG, "M3U handling: " + url.substring(0, 20));
                                         int pe = 5;
-                                        int c = url.indexOf("http", pe);
-                                        int c2 = url.indexOf("=http", pe);
-                                        if (c >= 0 && c2 == -1)
+                                        int httpPos = url.indexOf("http", pe);
+                                        int eqHttpPos = url.indexOf("=http", pe);
+                                        if (httpPos >= 0 && eqHttpPos == -1)
                                         {
-                                            String innerUrl = url.substring(c);
+                                            String innerUrl = url.substring(httpPos);
                                             if (isDebug)
                                                 Log.i(TAG, "Modified m3u: " + innerUrl);
                                             if (innerUrl.startsWith("http:") || innerUrl.startsWith("https:"))
@@ -3915,25 +3914,25 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         if (muxedStream.isEmpty())
                             return;
 
-                        // iTag is reused from here on as a flag: 1 means an MP4 URL was chosen.
+                        // mp4Chosen is a flag: 1 means an MP4 URL was chosen.
                         // Priority runs 1080p slot, then 720p, then 480p, and only then the HLS
                         // slots for itags 96, 95, 94 in that order.
                         if (isYouTube || noAudio) {
                             String vHLS = s3_HLS3;
                             String mp4 = "";
-                            int iTag = 0;
+                            int mp4Chosen = 0;
                             boolean useHLS = false;
                             if (!s2_1080p.equals("")) {
                                 mp4 = s2_1080p;
-                                iTag = 1;
+                                mp4Chosen = 1;
                             } else {
                                 if (!s2_720p.equals("")) {
                                     mp4 = s2_720p;
-                                    iTag = 1;
+                                    mp4Chosen = 1;
                                 } else {
                                     if (!s1_480p.equals("")) {
                                         mp4 = s1_480p;
-                                        iTag = 1;
+                                        mp4Chosen = 1;
                                     } else {
                                         if (!s3_HLS.equals("")) {
                                             vHLS = s3_HLS;
@@ -3974,7 +3973,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             // The title and art URL are assigned before setWVMediaItem so they are
                             // in place while it runs. They are assigned again afterwards so they
                             // hold even if that call changed them.
-                            if (iTag == 1){
+                            if (mp4Chosen == 1){
                                 wvArtUrl = thumbUrl;
                                 wvTitle = Title;
                                 setWVMediaItem(mp4);
@@ -4077,13 +4076,13 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
      * Runs the GET off the UI thread. A body containing ">Preparing" wins: the first href="..."
      * after it becomes the target. Otherwise the Location header is used.
      */
-    public void handleRedirector(final String s) {
+    public void handleRedirector(final String url) {
         if (isDebug)
             Log.i(TAG + "RH", "Running Redirect check...");
         Util.runInBackground(new Runnable() {
             public void run() {
                 try {
-                    URI uri = URI.create(s);
+                    URI uri = URI.create(url);
                     HttpConnection conn = HttpConnection.newInstance(uri);
                     conn.setMethod(HttpConnection.Method.GET);
                     conn.execute();
@@ -4390,11 +4389,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     /**
      * True only if some service's name equals "Chromecast" exactly, case included.
      */
-    public boolean isCCDevice(ConnectableDevice d) {
-        Collection<DeviceService> PBS;
+    public boolean isCCDevice(ConnectableDevice device) {
+        Collection<DeviceService> services;
         boolean isCC = false;
-        PBS = d.getServices();
-        for (DeviceService service: PBS)
+        services = device.getServices();
+        for (DeviceService service: services)
         {
             if (service.getServiceName().equals("Chromecast")) {
                 isCC = true;
@@ -4822,7 +4821,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                  mio.getDesc(),
                  mio.getItemURL(),
                  mio.getItemURL(),
-                 mio.isCoverLocation(),
+                 mio.getCoverLocation(),
                  Utils.getMime(mio.getItemURL())
               );
               playList.add(pli);
@@ -4852,8 +4851,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                       isImage = true;
                    }
                }
-               curAWUrl = info.isCoverLocation();
-               curImageUrl = info.isCoverLocation();
+               curAWUrl = info.getCoverLocation();
+               curImageUrl = info.getCoverLocation();
                curTitle = info.getTitle();
                if (info.getItemURL() != null)
                   curMime = Utils.getMime(info.getItemURL());
@@ -4868,7 +4867,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     Log.i(TAG, "Sending custom m3u8 to: " + mDevice.getModelName());
                if (isDebug)
                   Log.i(TAG, "MOD: " + info.getTitle() + " " + curMime);
-               playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.isCoverLocation(), info.getSubinfo());
+               playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.getCoverLocation(), info.getSubinfo());
                isCastieM3u = true;
         } else {
                Log.i(TAG, "OPP");
@@ -4993,8 +4992,8 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
    @Override
    public void OnPlaybackURI(String url, MediaObject info) {
-     curAWUrl = info.isCoverLocation();
-     curImageUrl = info.isCoverLocation();
+     curAWUrl = info.getCoverLocation();
+     curImageUrl = info.getCoverLocation();
      curTitle = info.getTitle();
      curMime = Utils.getMime(url);
      curDesc = info.getDesc();
@@ -5017,16 +5016,16 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
            Log.i(TAG, url);
         if (analytics != null)
           analytics.trackPageView("/PlaybackSMB");
-        playContent(url + "?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.isCoverLocation(), info.getSubinfo());
+        playContent(url + "?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.getCoverLocation(), info.getSubinfo());
      } else if (url.contains("castie.m3u8")) {
         if (analytics != null)
            analytics.trackPageView("/PlayAll");
         isCastieM3u = true;
-        playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.isCoverLocation(), info.getSubinfo());
+        playContent("http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/castie.m3u8?pin=" + Utils.getWifiPIN(), mDevice, info.getTitle(), info.getDesc(), info.getCoverLocation(), info.getSubinfo());
      } else {
         if (analytics != null)
            analytics.trackPageView("/Playback");
-        playContent(url, mDevice, info.getTitle(), info.getDesc(), info.isCoverLocation(), info.getSubinfo());
+        playContent(url, mDevice, info.getTitle(), info.getDesc(), info.getCoverLocation(), info.getSubinfo());
      }
    }
     private int pendingRetry = 0;
@@ -6055,7 +6054,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             final boolean[] items = {false};
             // True only for subtitle mode "ST". Every other mode, including "WB", is treated as
             // URL entry.
-            final boolean equals = mode.equals("ST");
+            final boolean isSubtitleMode = mode.equals("ST");
 
             //Set an EditText view to get user input
              final EditText editText = new EditText(this);
@@ -6070,9 +6069,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     if ((keyCode == KeyEvent.KEYCODE_ENTER && event.getRepeatCount() == 0) ||
                             (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && event.getRepeatCount() == 0)) {
                         // Perform action on key press
-                        String v1 = editText.getText().toString();
-                        Log.i(TAG,"OKV: "+v1);
-                        if(!v1.equals(""))
+                        String enteredText = editText.getText().toString();
+                        Log.i(TAG,"OKV: "+enteredText);
+                        if(!enteredText.equals(""))
                         {
                             //submit via the positive button
                             runOnUiThread(new Runnable() {
@@ -6099,7 +6098,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
             editText.setTextColor(ContextCompat.getColor(this, R.color.solid_white));
 
-            if(!equals) {
+            if(!isSubtitleMode) {
                 // Prefilled with the current URL unless it is an internal page (a "/castie/" path
                 // or an android_asset file).
                 if (!(mScrape.getUrl().contains("/castie/") || mScrape.getUrl().contains("android_asset")))
@@ -6121,7 +6120,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 // The keyboard request is posted so it runs after the view is ready. Both focus
                 // branches select all and request focus.
                 editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
-                    public void onFocusChange(View view, boolean b) {
+                    public void onFocusChange(View view, boolean hasFocus) {
                         try {
                             final Runnable kb_r = new Runnable() {
                                 @Override
@@ -6134,7 +6133,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                 }
                             };
                             editText.post(kb_r);}catch(Exception me){}
-                        if (b) {
+                        if (hasFocus) {
                             Log.i(TAG, "sall hf");
                             ((EditText) view).selectAll();
                             ((EditText) view).requestFocus();
@@ -6176,7 +6175,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             String value = "";
 
                             value = editText.getText().toString().trim();
-                            if (!equals) {
+                            if (!isSubtitleMode) {
 
                                 String curUrl = "";
                                 curUrl = mScrape.getOriginalUrl() != null ? mScrape.getOriginalUrl() : "";
@@ -7121,11 +7120,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
         public void addToPlaylist(MediaObject mo)
     {
         Log.i(TAG,"tit: "+mo.getTitle());
-        Log.i(TAG,"art: "+mo.isCoverLocation());
+        Log.i(TAG,"art: "+mo.getCoverLocation());
         Log.i(TAG,"url: "+mo.getItemURL());
         lastToast = "";
         if (!inPlaylist(mo.getItemURL())) {
-        PlaylistItem pli = new PlaylistItem(mo.getTitle(), mo.getDesc(), mo.getItemURL(), mo.getItemURL(), mo.isCoverLocation(), Utils.getMime(mo.getItemURL()));
+        PlaylistItem pli = new PlaylistItem(mo.getTitle(), mo.getDesc(), mo.getItemURL(), mo.getItemURL(), mo.getCoverLocation(), Utils.getMime(mo.getItemURL()));
         playList.add(pli);
         showToast(getResources().getString(R.string.stPLIA), Toast.LENGTH_SHORT);}
         else {
@@ -7397,7 +7396,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
 
 //private data members
-    private int pendingCount = 0;
+    private int tickCount = 0;
 
     public void setupVolumeListener () {
         runOnUiThread(new Runnable() {
@@ -8074,9 +8073,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     public void run() {
 
                         try {
-                            pendingCount++;
+                            tickCount++;
 
-                            if (pendingCount % 5 == 0) {
+                            if (tickCount % 5 == 0) {
                                 if (isDebug)
                                     Log.i(TAG, "RMIT: cTime: " + curTime + " cDur: " + curDur + " sb: " + setBuff + " nc: " + noCount);
                             }
@@ -10740,12 +10739,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     Uri deepLink = null;
                                     if (pendingDynamicLinkData != null) {
                                         deepLink = pendingDynamicLinkData.getLink();
-                                        String s = deepLink.toString();
-                                        Log.i(TAG, "ALDL: "+String.valueOf(s));
+                                        String link = deepLink.toString();
+                                        Log.i(TAG, "ALDL: "+String.valueOf(link));
 
-                                        if (s.contains("upgrade"))
+                                        if (link.contains("upgrade"))
                                             loadUpgrade();
-                                        else if (s.endsWith("aldl"))
+                                        else if (link.endsWith("aldl"))
                                             loadUpgrade();
                                     }
                                 }
@@ -10872,7 +10871,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                     // decides whether the dialog appears, not which entries it offers.
                     if (ost != null)
                     {
-                        final List<OSubtitle> list1 = new ArrayList<OSubtitle>();
+                        final List<OSubtitle> choices = new ArrayList<OSubtitle>();
                         List<String> dNames = new ArrayList<String>();
                         // Only the first 10 results are offered, whatever their format. For
                         // example, 25 results give 10 choices.
@@ -10880,7 +10879,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                         for (OSubtitle t : list)
                         {
                             if (cv < 10) {
-                                list1.add(t);
+                                choices.add(t);
                                 dNames.add(t.getMovieName() + " - " + t.getLanguageName());
                             } else
                                 break;
@@ -10904,15 +10903,15 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 if (isDebug)
-                                    Log.i(TAG, "OSS: " + list1.get(item).getSubFileName());
+                                    Log.i(TAG, "OSS: " + choices.get(item).getSubFileName());
                                 lastSTS = item;
                             }
                         });
                         ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 if (isDebug)
-                                    Log.i(TAG, "OSS: " + list1.get(lastSTS).getSubFileName());
-                                downloadAndCheckSRT(list1.get(lastSTS).getSubFileName(), list1.get(lastSTS), mo);
+                                    Log.i(TAG, "OSS: " + choices.get(lastSTS).getSubFileName());
+                                downloadAndCheckSRT(choices.get(lastSTS).getSubFileName(), choices.get(lastSTS), mo);
                             }
                         });
                         ad.setNegativeButton(getResources().getString(R.string.stCANCEL), new DialogInterface.OnClickListener() {
@@ -10976,16 +10975,16 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                 }
             }
             // Turn "SxxEyy" markers into a "season xx episode yy" suffix
-            Pattern MY_PATTERN = Pattern.compile("S(\\d+)E(\\d+)");
-            Matcher m = MY_PATTERN.matcher(oToSearch.toUpperCase());
+            Pattern episodePattern = Pattern.compile("S(\\d+)E(\\d+)");
+            Matcher m = episodePattern.matcher(oToSearch.toUpperCase());
             while (m.find()) {
-                String s = m.group(1);
-                String d = m.group(2);
+                String season = m.group(1);
+                String episode = m.group(2);
                 // The marker is found in an uppercased copy, but replace() works on the original
                 // text and is case-sensitive. For example, "Show S01E02" becomes "Show  season 01
                 // episode 02".
-                oToSearch = oToSearch.replace("S" + s + "E" + d, "");
-                oToSearch += " season " + s + " episode " + d;
+                oToSearch = oToSearch.replace("S" + season + "E" + episode, "");
+                oToSearch += " season " + season + " episode " + episode;
             }
             // getISO3Language() turns the two-letter code into the three-letter form the search
             // uses, for example "en" to "eng". A missing three-letter code throws, which the outer
@@ -11363,7 +11362,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                         } else if (mDevice.hasCapability("MediaPlayer.Subtitle.WebVTT")) {
                                             fUrl = "http://" + Utils.getLocalIpAddress() + ":" + Integer.toString(Utils.getLANPort()) + "/Castie/Subtitles/" + Uri.encode(otsub.getSubFileName().replace(".srt", ".vtt")) + "?pin=" + Utils.getWifiPIN();
                                         }
-                                        OnPlaybackURI(mobj.getLocation(), mobj.getTitle(), mobj.getDesc(), mobj.isCoverLocation(), fUrl);
+                                        OnPlaybackURI(mobj.getLocation(), mobj.getTitle(), mobj.getDesc(), mobj.getCoverLocation(), fUrl);
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -11659,14 +11658,14 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     }
 
     // Sets a custom scrollbar thumb through reflection on the view's scroll cache
-    public void addScrollThumb(View obj) {
+    public void addScrollThumb(View view) {
         try {
             if (isDebug) Log.i(TAG, "AST: Proc");
             // Uses private View fields by reflection. If a field or method is missing, or the
             // scroll cache is null, the exception is caught and the default thumb stays.
             Field scrollCacheField = View.class.getDeclaredField("mScrollCache");
             scrollCacheField.setAccessible(true);
-            Object scrollCache = scrollCacheField.get(obj);
+            Object scrollCache = scrollCacheField.get(view);
             Field scrollBarField = scrollCache.getClass().getDeclaredField("scrollBar");
             scrollBarField.setAccessible(true);
             Object scrollBar = scrollBarField.get(scrollCache);
@@ -12055,12 +12054,12 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
    * Detection starts five seconds later and only for Fire TV services. aftvInstall stays true
    * while the detection is pending.
    */
-  public void checkCastieFTV(ServiceDescription s, String did) {
+  public void checkCastieFTV(ServiceDescription description, String did) {
     delayHandler.postDelayed(
         new Runnable() {
           public void run() {
-            if (s != null) {
-              if (s.getDevice() instanceof FireTVService) {
+            if (description != null) {
+              if (description.getDevice() instanceof FireTVService) {
                 ResponseListener<Object> cl =
                     new ResponseListener<Object>() {
                       @Override
@@ -12091,7 +12090,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                   aftvInstall = true;
                   isAFTVInstalled = false;
 
-                  ((FireTVService) s.getDevice()).detectCastie(cl);
+                  ((FireTVService) description.getDevice()).detectCastie(cl);
                 } catch (Exception e) {
                   e.printStackTrace();
                 }
@@ -12246,9 +12245,9 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     if (dm.getFriendlyName().startsWith(CDash)) {
       // replace removes every occurrence, not just the prefix: "Castie-Castie-TV" becomes "TV".
       String devName = dm.getFriendlyName().replace(CDash, "");
-      DeviceDisplay d = findDeviceBy(devName, 0);
-      if (d != null && d.device.getModelName() != null) {
-        if (d.device.getModelName().toLowerCase().contains("xbox")) {
+      DeviceDisplay display = findDeviceBy(devName, 0);
+      if (display != null && display.device.getModelName() != null) {
+        if (display.device.getModelName().toLowerCase().contains("xbox")) {
           return true;
         }
       }
@@ -12563,20 +12562,20 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		    				if(res.startsWith("\""))
 		    					res = res.substring(1);
 		    				
-		    				int b = res.indexOf("\"");
+		    				int end = res.indexOf("\"");
 		    				
 		    				if(wvVideoFound && curWVURL.contains(".m3u8"))
 		    				{
 		    					wvVideoFound = false;
 		    				}
 		    				
-		    				if(b > 0 && !wvVideoFound)
+		    				if(end > 0 && !wvVideoFound)
 		    				{
-		    					String sb = res.substring(0, b);
+		    					String link = res.substring(0, end);
 		    					
 		    					wvVideoFound = true;
 		    					
-		    					return sb;
+		    					return link;
 		    				}
 		    				
 		    				
@@ -12598,11 +12597,11 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 		    				if(res.startsWith("\""))
 		    					res = res.substring(1);
 		    				
-		    				int b = res.indexOf("\"");
+		    				int end = res.indexOf("\"");
 		    				
-		    				if(b > 0)
+		    				if(end > 0)
 		    				{
-		    					String link = res.substring(0, b);
+		    					String link = res.substring(0, end);
 		    					
 		    					if(link.contains("embed/"))
 		    					{

@@ -18,8 +18,7 @@ public class MediaObject {
     public void setTitle(String title) { this.title = title == null ? "" : title; }
     public String getDesc() { return desc; }
     public void setDesc(String desc) { this.desc = desc; }
-    // Returns the cover (art) URL, not a flag.
-    public String isCoverLocation() { return coverLocation; }
+    public String getCoverLocation() { return coverLocation; }
     public void setCoverLocation(String coverLocation) { this.coverLocation = coverLocation; }
     // The subtitle URL; none is known when the item is made.
     public String getSubinfo() { return ""; }

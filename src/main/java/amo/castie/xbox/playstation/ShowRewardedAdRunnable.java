@@ -18,11 +18,11 @@ final class ShowRewardedAdRunnable implements Runnable {
         try {
             gui.rewardedAd.show(gui.activity, new OnUserEarnedRewardListener() {
                 @Override
-                public final void onUserEarnedReward(RewardItem rewarditem) {
+                public final void onUserEarnedReward(RewardItem rewardItem) {
                     gui.hasRewarded = true;
                     gui.userEarned = true;
                     if (gui.isDebug) {
-                        Log.i(CastieGUI.TAG, "RAE: " + rewarditem.getAmount());
+                        Log.i(CastieGUI.TAG, "RAE: " + rewardItem.getAmount());
                     }
                     gui.israShowing = false;
                     gui.needsReward = true;
