@@ -406,7 +406,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
     private int remCount = 0;
     private String remKey = "rem";
     public int tpips = 0;
-    public int wvTop = 0, wvLeft = 0, tYDown = 0, tXDown = 0, pLoads = 0;;
+    public int wvTop = 0, wvLeft = 0, tYDown = 0, tXDown = 0, pLoads = 0;
     public int mRedirectCount = 0;
     public String lastUrl = "";
     public String loadingUrl = "";
@@ -2077,9 +2077,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug) {
-                        Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
-                    }
+                    Log.i(TAG, "OnRWD: " + setBuff + " " + isPlaying + " " + isPaused);
                 }
                 handleRWD();
             }
@@ -2089,9 +2087,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug) {
-                        Log.i(TAG, "OnFWD: " + setBuff + " " + isPlaying + " " + isPaused);
-                    }
+                    Log.i(TAG, "OnFWD: " + setBuff + " " + isPlaying + " " + isPaused);
                 }
                 handleFWD();
             }
@@ -2102,9 +2098,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug) {
-                        Log.i(TAG, "OnPlay: " + setBuff + " " + isPlaying + " " + isPaused);
-                    }
+                    Log.i(TAG, "OnPlay: " + setBuff + " " + isPlaying + " " + isPaused);
                 }
                 // Play toggles. It resumes only from a paused state and pauses while playing, and
                 // both are blocked while ccSelected is set. Every third pause triggers the
@@ -2132,9 +2126,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug) {
-                        Log.i(TAG, "OnPause: " + ccSelected);
-                    }
+                    Log.i(TAG, "OnPause: " + ccSelected);
                 }
                 if (!isPlaying) {
                     if (isPaused) {
@@ -2154,9 +2146,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             @Override
             public void onClick(View v) {
                 if (isDebug) {
-                    if (isDebug) {
-                        Log.i(TAG, "OnStop: " + ccSelected);
-                    }
+                    Log.i(TAG, "OnStop: " + ccSelected);
                 }
                 // The playlist is cleared before doStop, and every third stop sets needsInterS
                 // before triggering. The flags and the ecRunnable removal below apply even when
@@ -5697,7 +5687,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
             try {
                 AlertDialog.Builder builder;
                 // The Material alert theme exists only from API 21.
-                if(android.os.Build.VERSION.SDK_INT>=21)
+                if(android.os.Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
                     builder = new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert);
                 else
                     builder = new AlertDialog.Builder(this);
@@ -5978,7 +5968,6 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
                                     {
                                     }
                                     lastToast = "";
-                                    // The value 1 is Toast.LENGTH_LONG.
                                     showToast(getResources().getString(R.string.stDLSS), Toast.LENGTH_LONG);
 
                                 }
@@ -10045,7 +10034,7 @@ public class CastieGUI extends AppCompatActivity implements MediaFragment.OnPath
 
 				 } else {mySwipeRefreshLayout.setEnabled(true);
 				 }
-			 } catch (Exception e){e.printStackTrace();};
+			 } catch (Exception e){e.printStackTrace();}
 		}
 		// The event is always passed on; this override only records the touch and toggles refresh.
 		return super.dispatchTouchEvent(event);
